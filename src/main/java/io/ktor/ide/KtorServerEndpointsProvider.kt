@@ -33,14 +33,14 @@ class KtorServerEndpointsProvider : EndpointsProvider<PsiFile, KtorUrlMapping> {
     )
 
     override fun getStatus(project: Project): EndpointsProvider.Status = when {
-        project.hasKtorLibrary() -> EndpointsProvider.Status.HAS_ENDPOINTS
+        hasKtorLibrary(project) -> EndpointsProvider.Status.HAS_ENDPOINTS
         else -> EndpointsProvider.Status.UNAVAILABLE
     }
 
     override fun getEndpointGroups(project: Project, filter: EndpointsFilter): Iterable<PsiFile> {
         // Endpoints are grouped per module; any other filter kind yields no groups.
         if (filter !is ModuleEndpointsFilter) return emptyList()
-        if (!filter.module.hasKtorLibrary()) return emptyList()
+        if (!hasKtorLibrary(filter.module)) return emptyList()
         val psiCacheManager = CacheManager.getInstance(project)
         // Narrows the groups to files containing the word "routing" in code, matching the call
         // name the processor looks for.

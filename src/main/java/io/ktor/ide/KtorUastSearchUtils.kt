@@ -137,12 +137,12 @@ fun PsiType?.isEqualTo(fqname: String): Boolean = (this as? PsiClassType)?.equal
  * Every expression may contribute several strings; nulls are dropped before parsing, and empty
  * segments are removed after joining.
  */
-fun parsePath(path: List<UExpression>): UrlPath =
+fun parsePath(path: List<UExpression?>): UrlPath =
     path.asSequence()
-        .flatMapIterable(KtorUastSearchUtilsParsePathClosure)
+        .flatMap(KtorUastSearchUtilsParsePathClosure)
         .filterNotNull()
         .map(parser::parseUrlPath)
-        .flatMapIterable(KtorUastSearchUtilsParsePathClosure3)
+        .flatMap(KtorUastSearchUtilsParsePathClosure3)
         .toList()
         .let(::UrlPath)
         .let { UrlPath(it.segments.filterNot(UrlPath.PathSegment::isEmpty)) }

@@ -194,10 +194,10 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
             if (visitedExpressions.contains(uElement)) return emptyList()
 
             val routingParent = uElement.withContainingElements.firstOrNull { parent ->
-                parent.isOneOfHttpMethodCalls()
-                    || parent.isRouteExtensionMethod()
-                    || parent.isRoutingMethodCall()
-                    || parent.isLocationAnnotation()
+                isOneOfHttpMethodCalls(parent)
+                    || isRouteExtensionMethod(parent)
+                    || isRoutingMethodCall(parent)
+                    || isLocationAnnotation(parent)
             } ?: return emptyList()
 
             // A route extension function has no static parent, so its paths are gathered from
@@ -226,7 +226,7 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
                     .searchWord(locationClassPsi.project, locationClassName)
                     .buildOccurrenceQuery()
                     .filter {
-                        it.element.getUastParentOfType<UCallExpression>()?.let { uCall -> uCall.isOneOfHttpMethodCalls() } ?: false
+                        it.element.getUastParentOfType<UCallExpression>()?.let { uCall -> isOneOfHttpMethodCalls(uCall) } ?: false
                     }
 
                 val refParents = references.mapNotNull { ref ->
@@ -248,7 +248,7 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
             val call = routingParent.toCall()!!
             // Reaching the routing root ends the chain with a single empty path, which is distinct
             // from an empty list meaning no chain at all.
-            if (call.isRoutingMethod()) return listOf(emptyList())
+            if (isRoutingMethod(call)) return listOf(emptyList())
 
             // This may be null when the call has no string argument; the null stays in the path,
             // as the element type allows.

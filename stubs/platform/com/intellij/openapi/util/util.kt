@@ -26,3 +26,45 @@ object Disposer {
         disposable.dispose()
     }
 }
+
+data class TextRange(val startOffset: Int, val endOffset: Int)
+
+fun interface Condition<T> {
+    fun value(t: T): Boolean
+}
+
+interface ModificationTracker {
+    val modificationCount: Long
+}
+
+object RecursionManager {
+    private val active = ThreadLocal.withInitial { mutableSetOf<Any>() }
+
+    /** Runs the computation unless it is already running for the same key on this thread. */
+    @JvmStatic
+    fun <T> doPreventingRecursion(key: Any, memoize: Boolean, computation: () -> T): T? {
+        if (!active.get().add(key)) return null
+        try {
+            return computation()
+        } finally {
+            active.get().remove(key)
+        }
+    }
+}
+
+/** A named key; match(name).ifEq(key).thenGet { } gives the value when the name is the key's. */
+class ValueKey<T>(val name: String) {
+    class Matcher(val name: String, val value: Any? = null, val matched: Boolean = false) {
+        fun <T> ifEq(key: ValueKey<T>) = Then(this, key.name == name && !matched)
+    }
+
+    class Then(private val matcher: Matcher, private val equal: Boolean) {
+        fun thenGet(supplier: () -> Any?): Matcher =
+            if (equal) Matcher(matcher.name, supplier(), true) else matcher
+    }
+
+    companion object {
+        @JvmStatic
+        fun match(name: String) = Matcher(name)
+    }
+}

@@ -3,6 +3,9 @@ package com.intellij.openapi.vfs
 
 class VirtualFile(val name: String, val parent: VirtualFile?, val isDirectory: Boolean) {
     val children = mutableListOf<VirtualFile>()
+
+    /** The text of a file; its document reads and writes it. */
+    var content: String = ""
     var isValid = true
         private set
 

@@ -1,0 +1,12 @@
+// Stand-in for the IDE platform API (com.intellij.microservices.endpoints.presentation).
+package com.intellij.microservices.endpoints.presentation
+
+import com.intellij.navigation.ItemPresentation
+import javax.swing.Icon
+
+/** An endpoint shown as its methods and path, located in a file. */
+class HttpMethodPresentation(val path: String, val methods: List<String>, override val locationString: String?, private val icon: Icon?) :
+    ItemPresentation {
+    override val presentableText: String get() = methods.joinToString(" ") + " " + path
+    override fun getIcon(unused: Boolean): Icon? = icon
+}

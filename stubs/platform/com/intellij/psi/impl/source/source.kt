@@ -1,0 +1,14 @@
+// Stand-in for the IDE platform API (com.intellij.psi.impl.source).
+package com.intellij.psi.impl.source
+
+import com.intellij.psi.PsiClass
+import com.intellij.psi.PsiClassType
+
+/** A class type written in code, whose reference resolves to the class. */
+class PsiClassReferenceType(private val psiClass: PsiClass) : PsiClassType(psiClass.qualifiedName ?: "") {
+    val reference = Reference()
+
+    inner class Reference {
+        fun resolve(): PsiClass = psiClass
+    }
+}

@@ -27,8 +27,8 @@ import org.jetbrains.uast.getUastParentOfType
 class KtorInlaySemContributor : SemContributor() {
 
   /**
-   * Matches any class inheriting one of ROUTE_CLASSES; inheritorOf(false, ...) excludes the class
-   * itself, matching strict inheritors only.
+   * Matches any class inheriting one of ROUTE_CLASSES; inheritorOf(false, ...) also matches the
+   * class itself.
    */
   private val routeClassInheritor = or(
     *ROUTE_CLASSES.map {
@@ -52,7 +52,7 @@ class KtorInlaySemContributor : SemContributor() {
               // The source element has a UAST form here, so the parent lookup is treated as
               // non-null; the context is derived from the enclosing route chain and marked as a
               // declaration.
-              it.getUastParentOfType<UElement>()!!.calculateUrlPathContext()
+              calculateUrlPathContext(it.getUastParentOfType<UElement>()!!)
                 .withDeclarationFlag(true)
             } ?: UrlPathContext.supportingSchemes(HTTP_SCHEMES).withDeclarationFlag(true)
           }
@@ -69,7 +69,7 @@ class KtorInlaySemContributor : SemContributor() {
         uastUrlPathReferenceInjectorForScheme(HTTP_SCHEMES)
           .withDefaultRootContextProviderFactory { uExpression ->
             uExpression.sourcePsi?.let<PsiElement, UrlPathContext> {
-              it.getUastParentOfType<UElement>()!!.calculateUrlPathContext()
+              calculateUrlPathContext(it.getUastParentOfType<UElement>()!!)
                 .withDeclarationFlag(true)
             } ?: UrlPathContext.supportingSchemes(HTTP_SCHEMES).withDeclarationFlag(true)
           }
@@ -85,7 +85,7 @@ class KtorInlaySemContributor : SemContributor() {
             .withReceiver(psiClass().inheritorOf(false, "io.ktor.client.HttpClient"))
         )
         .filter { uArgument ->
-          if (!uArgument.expressionType.isString) return@filter false
+          if (!uArgument.expressionType.isString()) return@filter false
           val uCallExpression = uArgument.getUCallExpression(2) ?: return@filter false
           // Only string arguments bound to a parameter named urlString or path qualify; an
           // argument whose parameter cannot be resolved gets a null name and is rejected.
@@ -110,7 +110,7 @@ class KtorInlaySemContributor : SemContributor() {
       UrlPathInlayHintsProviderSemElement.INLAY_HINT_SEM_KEY,
       uExpression().inCall(
         ktorHandleRequestCallPattern
-      ).filter { it.expressionType.isString },
+      ).filter { it.expressionType.isString() },
       urlInlayHintProvider(
         uastUrlPathReferenceInjectorForScheme(HTTP_SCHEMES)
           .withDefaultRootContextProviderFactory {

@@ -107,14 +107,14 @@ class ULambdaExpression(expressions: List<UExpression>) : UExpression() {
 
 /**
  * A call. A trailing lambda is one of its value arguments; the resolved method is given by whoever
- * builds the call. For an extension method, argument i binds parameter i + 1.
+ * builds the call, as a function since it may be built later. For an extension method, argument i binds parameter i + 1.
  */
 class UCallExpression(
     val methodName: String?,
     val receiverType: PsiType?,
     valueArguments: List<UExpression> = emptyList(),
     val typeArguments: List<PsiType> = emptyList(),
-    private val resolved: PsiMethod? = null,
+    private val resolved: () -> PsiMethod? = { null },
     private val returnType: PsiType? = null
 ) : UExpression() {
     val valueArguments = valueArguments.onEach { adopt(it) }
@@ -124,10 +124,10 @@ class UCallExpression(
         get() = (uastParent as? UQualifiedReferenceExpression)?.takeIf { it.selector === this }?.receiver
     override val uastChildren get() = valueArguments
 
-    fun resolve(): PsiMethod? = resolved
+    fun resolve(): PsiMethod? = resolved()
     override fun getExpressionType() = returnType
 
-    private val parameterOffset get() = if (resolved?.isExtension == true) 1 else 0
+    private val parameterOffset get() = if (resolve()?.isExtension == true) 1 else 0
 
     fun getArgumentForParameter(i: Int): UExpression? = valueArguments.getOrNull(i - parameterOffset)
 

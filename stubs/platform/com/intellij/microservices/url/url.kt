@@ -26,10 +26,10 @@ data class UrlPath(val segments: List<PathSegment>) {
         data class Variable(val variableName: String) : PathSegment()
 
         fun isEmpty(): Boolean = this is Exact && value.isEmpty()
-        override fun toString() = if (this is Exact) value else "{${(this as Variable).variableName}}"
     }
 
-    val presentation: String get() = segments.filterNot { it.isEmpty() }.joinToString("/", "/")
+    val presentation: String
+        get() = segments.filterNot { it.isEmpty() }.joinToString("/", "/") { if (it is PathSegment.Exact) it.value else "{${(it as PathSegment.Variable).variableName}}" }
 
     /** Same number of non-empty segments, each exact one equal or matched by a variable. */
     fun isCompatibleWith(other: UrlPath): Boolean {

@@ -4,11 +4,11 @@ package com.intellij.psi.impl.source
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassType
 
-/** A class type written in code, whose reference resolves to the class. */
-class PsiClassReferenceType(private val psiClass: PsiClass) : PsiClassType(psiClass.qualifiedName ?: "") {
+/** A class type written in code, whose reference resolves to the class (which may be built later). */
+class PsiClassReferenceType(qualifiedName: String, private val resolveClass: () -> PsiClass?) : PsiClassType(qualifiedName) {
     val reference = Reference()
 
     inner class Reference {
-        fun resolve(): PsiClass = psiClass
+        fun resolve(): PsiClass? = resolveClass()
     }
 }

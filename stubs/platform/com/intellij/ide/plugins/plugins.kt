@@ -25,6 +25,11 @@ object PluginManagerCore {
         )
     }
 
+    /** The descriptor of the plug-in that holds the class (the one in plugin.xml); null for a class that is not there. */
+    @JvmStatic
+    fun getPluginDescriptorOrPlatformByClassName(className: String): IdeaPluginDescriptor? =
+        runCatching { Class.forName(className) }.getOrNull()?.let { descriptor }
+
     private val instances = HashMap<String, List<Any>>()
 
     /**

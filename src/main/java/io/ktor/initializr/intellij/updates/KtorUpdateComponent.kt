@@ -61,7 +61,7 @@ class KtorUpdateComponent : EditorFactoryListener {
                     val os = URLEncoder.encode(SystemInfo.OS_NAME + ' ' + SystemInfo.OS_VERSION, "UTF-8")
                     val uid = PluginDownloader.getMarketplaceDownloadsUUID()
                     val url =
-                        "https://plugins.jetbrains.com/plugins/list?pluginId=$pluginId&build=$buildNumber&pluginVersion=$pluginVersion&os=$os&uuid=$uid"
+                        "${ApplicationInfo.getInstance().pluginManagerUrl}/plugins/list?pluginId=$pluginId&build=$buildNumber&pluginVersion=$pluginVersion&os=$os&uuid=$uid"
                     // The timestamp is stored before the request, so a failed or slow request
                     // still waits a full day before the next attempt.
                     PropertiesComponent.getInstance().setValue(KEY, System.currentTimeMillis().toString())

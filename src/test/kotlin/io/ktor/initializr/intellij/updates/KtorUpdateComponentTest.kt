@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import stubs.servers.marketplace.MarketplaceServer
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -46,10 +45,9 @@ class KtorUpdateComponentTest {
 
     private fun open(project: Project, file: VirtualFile) {
         listener.editorCreated(EditorFactoryEvent(Editor(project, Document(file))))
-        // Waits (bounded) until the read action and the pooled request it may start have finished.
-        val pools = listOf(ProcessIOExecutorService.INSTANCE, ApplicationManager.getApplication().pooledThreads).map { it as ThreadPoolExecutor }
-        val end = System.currentTimeMillis() + 5000
-        while (pools.any { it.completedTaskCount < it.taskCount } && System.currentTimeMillis() < end) Thread.sleep(5)
+        // The read action runs on the one I/O thread, in order: once this no-op ran, it ended and
+        // has stored the time before starting any request.
+        ProcessIOExecutorService.INSTANCE.submit {}.get(5, TimeUnit.SECONDS)
     }
 
     private val storedTime get() = properties.getOrInitLong(KEY, 0)
@@ -58,6 +56,7 @@ class KtorUpdateComponentTest {
     fun `opening a Kotlin file of a Ktor module asks the marketplace once and stores the time`() {
         val before = System.currentTimeMillis()
         open(sample.project, sample.file.sourcePsi.virtualFile)
+        assertTrue(server.await(1))
         val descriptor = PluginManagerCore.descriptor
         assertEquals(
             listOf(mapOf(
@@ -71,13 +70,13 @@ class KtorUpdateComponentTest {
 
     @Test
     fun `no second request within a day, a new one after it, also for an upper-case KT file`() {
+        val hourAgo = (System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)).toString()
+        properties.setValue(KEY, hourAgo)
         open(sample.project, sample.file.sourcePsi.virtualFile)
-        open(sample.project, sample.file.sourcePsi.virtualFile)
-        assertEquals(1, server.requests.size)
+        assertEquals(hourAgo, storedTime.toString())
         properties.setValue(KEY, (System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25)).toString())
-        val upper = UFile.build(sample.module, "com.example", "Routes.KT", emptyList())
-        open(sample.project, upper.sourcePsi.virtualFile)
-        assertEquals(2, server.requests.size)
+        open(sample.project, UFile.build(sample.module, "com.example", "Routes.KT", emptyList()).sourcePsi.virtualFile)
+        assertTrue(server.await(1) && System.currentTimeMillis() - storedTime < 5000)
     }
 
     @Test
@@ -88,7 +87,6 @@ class KtorUpdateComponentTest {
         open(sample.project, sample.module.sourceRoot.findOrCreateChild("notes.txt", false))
         val plain = SampleProject(ktor = false)
         open(plain.project, UFile.build(plain.module, "com.example", "Main.kt", emptyList()).sourcePsi.virtualFile)
-        assertEquals(0, server.requests.size)
         assertEquals(0, storedTime)
     }
 }

@@ -7,6 +7,8 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import stubs.servers.marketplace.MarketplaceServer
 
 /**
@@ -24,7 +26,9 @@ fun runUpdates(sample: Sample) {
         open(application)
         server.await(1)
         open(application)
-        open(sample.module.sourceRoot.findOrCreateChild("notes.txt", false))
+        val notes = sample.module.sourceRoot.findOrCreateChild("notes.txt", false)
+        PsiManager.getInstance(sample.project).register(PsiFile(sample.project, notes))
+        open(notes)
         println("requests received: ${server.requests.size}")
         server.requests.forEach { println("/plugins/list $it") }
     }

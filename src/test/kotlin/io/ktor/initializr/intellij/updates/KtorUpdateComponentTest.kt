@@ -11,6 +11,8 @@ import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import example.Sample
 import example.SampleProject
 import org.jetbrains.uast.UFile
@@ -84,7 +86,9 @@ class KtorUpdateComponentTest {
         ApplicationManager.getApplication().isUnitTestMode = true
         open(sample.project, sample.file.sourcePsi.virtualFile)
         ApplicationManager.getApplication().isUnitTestMode = false
-        open(sample.project, sample.module.sourceRoot.findOrCreateChild("notes.txt", false))
+        val notes = sample.module.sourceRoot.findOrCreateChild("notes.txt", false)
+        PsiManager.getInstance(sample.project).register(PsiFile(sample.project, notes))
+        open(sample.project, notes)
         val plain = SampleProject(ktor = false)
         open(plain.project, UFile.build(plain.module, "com.example", "Main.kt", emptyList()).sourcePsi.virtualFile)
         assertEquals(0, storedTime)

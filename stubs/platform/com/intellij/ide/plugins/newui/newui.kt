@@ -1,0 +1,60 @@
+// Stand-in for the IDE platform API (com.intellij.ide.plugins.newui): the plug-in manager's search
+// field, used by the features step.
+package com.intellij.ide.plugins.newui
+
+import com.intellij.ui.DocumentAdapter
+import com.intellij.ui.components.JBTextField
+import java.awt.BorderLayout
+import java.awt.event.ActionEvent
+import javax.swing.AbstractAction
+import javax.swing.JPanel
+import javax.swing.KeyStroke
+import javax.swing.text.AbstractDocument
+
+/** A text editor with a history of queries; Escape clears it and Ctrl+Space asks for completion. */
+open class PluginSearchTextField : JPanel(BorderLayout()) {
+    val textEditor = JBTextField()
+    val history = mutableListOf<String>()
+
+    val text: String get() = textEditor.text
+
+    init {
+        add(textEditor)
+        bind("ESCAPE") {
+            if (text.isNotEmpty()) {
+                setTextIgnoreEvents("")
+                onFieldCleared()
+            }
+        }
+        bind("ctrl SPACE") { showCompletionPopup() }
+    }
+
+    private fun bind(keyStroke: String, action: () -> Unit) {
+        textEditor.inputMap.put(KeyStroke.getKeyStroke(keyStroke), keyStroke)
+        textEditor.actionMap.put(keyStroke, object : AbstractAction() {
+            override fun actionPerformed(e: ActionEvent) = action()
+        })
+    }
+
+    open fun onFieldCleared() {}
+
+    open fun showCompletionPopup() {}
+
+    /** Sets the text without telling the document adapters listening to the editor. */
+    fun setTextIgnoreEvents(text: String?) {
+        val document = textEditor.document as AbstractDocument
+        val adapters = document.documentListeners.filterIsInstance<DocumentAdapter>()
+        adapters.forEach(document::removeDocumentListener)
+        textEditor.text = text
+        adapters.forEach(document::addDocumentListener)
+    }
+
+    fun addCurrentTextToHistory() {
+        val query = text.trim()
+        if (query.isEmpty()) return
+        history.remove(query)
+        history.add(0, query)
+    }
+
+    override fun requestFocus() = textEditor.requestFocus()
+}

@@ -11,7 +11,7 @@ import javax.swing.JPanel
 open class MultiPanel : JPanel(CardLayout()) {
     private val cards = HashMap<Int, JComponent>()
 
-    var key: Int? = null
+    var key: Any? = null
         private set
 
     open fun create(key: Int): JComponent = throw IllegalArgumentException("no card for key $key")

@@ -24,7 +24,5 @@ object JBUI {
 class StatusText {
     val fragments = mutableListOf<Pair<String, SimpleTextAttributes>>()
 
-    val text: String get() = fragments.joinToString("") { it.first }
-
     fun appendText(text: String, attributes: SimpleTextAttributes): StatusText = apply { fragments += text to attributes }
 }

@@ -4,16 +4,39 @@ package com.intellij.ide.plugins.newui
 
 import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.components.JBTextField
+import com.intellij.util.BooleanFunction
+import com.intellij.util.ui.StatusText
 import java.awt.BorderLayout
+import java.awt.Graphics
 import java.awt.event.ActionEvent
 import javax.swing.AbstractAction
 import javax.swing.JPanel
 import javax.swing.KeyStroke
 import javax.swing.text.AbstractDocument
 
+/** The search field's editor; it shows its empty text while its "StatusVisibleFunction" says so, by default while it is empty. */
+class SearchTextEditor : JBTextField() {
+    val emptyText = StatusText()
+
+    override fun paintComponent(g: Graphics) {
+        super.paintComponent(g)
+        @Suppress("UNCHECKED_CAST")
+        val visible = getClientProperty("StatusVisibleFunction") as BooleanFunction<Any>?
+        if (visible?.`fun`(this) ?: text.isEmpty()) {
+            var x = insets.left
+            val y = (height - g.fontMetrics.height) / 2 + g.fontMetrics.ascent
+            for ((fragment, attributes) in emptyText.fragments) {
+                g.color = attributes.fgColor ?: foreground
+                g.drawString(fragment, x, y)
+                x += g.fontMetrics.stringWidth(fragment)
+            }
+        }
+    }
+}
+
 /** A text editor with a history of queries; Escape clears it and Ctrl+Space asks for completion. */
 open class PluginSearchTextField : JPanel(BorderLayout()) {
-    val textEditor = JBTextField()
+    val textEditor = SearchTextEditor()
     val history = mutableListOf<String>()
 
     val text: String get() = textEditor.text

@@ -14,9 +14,10 @@ import javax.swing.border.EmptyBorder
 
 /**
  * One feature in a list: its icon, name and short description, and a check box that selects it.
- * The icon and the check box follow the model, whichever row or requirement selected it.
+ * The icon, the check box and the builder's feature ids follow the model, whichever row or
+ * requirement selected it.
  */
-class ListKtorFeatureComponent(val model: KtorFeatureModel, builder: KtorModuleBuilder) : JPanel(BorderLayout()) {
+class ListKtorFeatureComponent(val model: KtorFeatureModel, private val builder: KtorModuleBuilder) : JPanel(BorderLayout()) {
     private val iconLabel = JLabel()
     val checkBox = JCheckBox()
 
@@ -48,6 +49,10 @@ class ListKtorFeatureComponent(val model: KtorFeatureModel, builder: KtorModuleB
     }
 
     private fun update() {
+        val ids = builder.featureIds
+        val id = model.feature.id
+        // Every row of the feature runs this, so the id is added only when it is missing.
+        builder.featureIds = if (!model.selected) ids - id else if (id in ids) ids else ids + id
         checkBox.isSelected = model.selected
         iconLabel.icon = if (model.selected) KtorStarterIcons.Feature else KtorStarterIcons.FeatureDisabled
     }

@@ -73,7 +73,8 @@ class Sample : SampleProject() {
         listOf(idParameter)
     ))
     val usersRoute = route("route", ROUTING, "/users", idRoute, route("post", ROUTE, null))
-    val listLoc = UClass("ListLoc", annotations = listOf(UAnnotation("io.ktor.locations.Location", listOf("path" to str("/list/{page}")))))
+    val locationPath = str("/list/{page}")
+    val listLoc = UClass("ListLoc", annotations = listOf(UAnnotation("io.ktor.locations.Location", listOf("path" to locationPath))))
     val clientCall = call("get", HTTP_CLIENT, listOf("urlString" to STRING, "block" to BLOCK), str("/users/42"))
     val testCall = call("handleRequest", TEST_ENGINE, listOf("method" to STRING, "uri" to STRING, "setup" to BLOCK),
         UQualifiedReferenceExpression(USimpleNameReferenceExpression("HttpMethod"), USimpleNameReferenceExpression("Get")), str("/users/42"))

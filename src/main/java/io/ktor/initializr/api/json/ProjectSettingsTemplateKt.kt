@@ -32,7 +32,7 @@ fun parseProjectSettingsTemplate(jsonRootElement: JsonElement): ProjectSettingsT
 
 private fun parseTextSetting(jsonObject: JsonObject): TextSetting {
     // Only "default" is read; any other field of a text setting is ignored.
-    return TextSetting(defaultName = jsonObject["default"].asString)
+    return TextSetting(default = jsonObject["default"].asString)
 }
 
 private fun <T : KtorSettingOption> parseOptionalSetting(
@@ -72,17 +72,17 @@ fun OptionalSetting.Option.toKotlinVersion(): KtorKotlinVersion = KtorKotlinVers
 
 fun OptionalSetting.Option.toKtorEngine(): KtorEngine = KtorEngine(
     id = id,
-    name = name,
+    title = name,
 )
 
 fun OptionalSetting.Option.toKtorBuildSystem(): KtorBuildSystem = KtorBuildSystem(
     id = id,
-    name = name,
+    title = name,
 )
 
 fun OptionalSetting.Option.toKtorConfiguration(): KtorConfiguration = KtorConfiguration(
     id = id,
-    name = name,
+    title = name,
 )
 
 /**

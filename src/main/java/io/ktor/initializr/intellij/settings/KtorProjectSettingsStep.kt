@@ -154,7 +154,7 @@ class KtorProjectSettingsStep(
             createTextField(
                 KtorStarterBundle.message("label.project.name"),
                 projectNameProperty,
-                required = true
+                isFocused = true
             ) {
                 withSpecialValidation(
                     CHECK_NOT_EMPTY,

@@ -56,4 +56,7 @@ fun main() {
             println("  inlay: " + inlay.urlPathContext.resolveRequests.joinToString { "${it.method ?: ""} ${it.path.presentation}".trim() })
         }
     }
+
+    println("== New project wizard")
+    runWizard()
 }

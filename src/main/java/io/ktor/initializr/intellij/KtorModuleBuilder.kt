@@ -6,6 +6,7 @@ import com.intellij.ide.util.projectWizard.WizardContext
 import com.intellij.openapi.project.Project
 import io.ktor.initializr.api.KtorGeneratorWebAPI
 import io.ktor.initializr.api.json.ProjectSettings
+import io.ktor.initializr.intellij.features.KtorFeaturesStep
 import io.ktor.initializr.intellij.settings.KtorProjectSettingsStep
 import java.io.File
 import java.util.zip.ZipInputStream
@@ -31,7 +32,7 @@ class KtorModuleBuilder : ModuleBuilder() {
         listOfNotNull(KtorProjectSettingsStep(this, generatorAPI, wizardContext), createFeaturesStep(wizardContext)).toTypedArray()
 
     /** The features step, which shows KtorFeaturesStepPanel and sets featureIds (issue 6). */
-    private fun createFeaturesStep(wizardContext: WizardContext): ModuleWizardStep? = null
+    private fun createFeaturesStep(wizardContext: WizardContext): ModuleWizardStep? = KtorFeaturesStep(this, generatorAPI, wizardContext)
 
     override fun createProject(name: String, path: String): Project {
         val archive = generatorAPI.generateProject(projectSettings!!, featureIds, configurationOption, addSamples)

@@ -59,4 +59,7 @@ fun main() {
 
     println("== New project wizard")
     runWizard()
+
+    println("== Run configuration")
+    runConfiguration(sample)
 }

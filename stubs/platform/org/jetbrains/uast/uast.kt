@@ -259,6 +259,7 @@ class UFile(val packageName: String, override val sourcePsi: PsiFile, val classe
             psiFile.textRange = TextRange(0, out.text.length)
             facade?.psi = PsiClass(project, facade!!.name, facade.qualifiedName).also {
                 it.uElement = facade
+                it.parent = psiFile
                 it.modifiers += PsiModifier.STATIC
             }
             file.classes.forEach { c -> c.methods.forEach { m -> m.javaPsi.containingClass = c.javaPsi } }

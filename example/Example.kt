@@ -59,7 +59,8 @@ fun main() {
 
     println("== New project wizard")
     runWizard()
+    println("== New project wizard with features")
+    runFeatures()
 
-    println("== Run configuration")
     runConfiguration(sample)
 }

@@ -6,9 +6,11 @@ import com.intellij.openapi.util.Disposer
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.LayoutManager
+import javax.swing.JCheckBox
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
+import javax.swing.JScrollPane
 import javax.swing.JTextField
 import javax.swing.ListModel
 import javax.swing.SwingConstants
@@ -56,3 +58,7 @@ class JBLoadingPanel(layout: LayoutManager, parent: Disposable, private val star
         remove(loadingLabel)
     }
 }
+
+open class JBScrollPane(view: Component, vsbPolicy: Int, hsbPolicy: Int) : JScrollPane(view, vsbPolicy, hsbPolicy)
+
+class JBCheckBox(text: String) : JCheckBox(text)

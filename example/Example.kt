@@ -63,4 +63,5 @@ fun main() {
     runFeatures()
 
     runConfiguration(sample)
+    runUpdates(sample)
 }

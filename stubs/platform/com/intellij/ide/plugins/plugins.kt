@@ -2,6 +2,10 @@
 // META-INF/plugin.xml from the class path, gives its descriptor and creates the registered classes.
 package com.intellij.ide.plugins
 
+import java.awt.CardLayout
+import java.awt.Color
+import javax.swing.JComponent
+import javax.swing.JPanel
 import org.jdom.Element
 import org.jdom.input.SAXBuilder
 
@@ -46,4 +50,29 @@ object PluginManagerCore {
     }
 
     inline fun <reified T> extensionsOf(tag: String): List<T> = extensions(tag).map { it as T }
+}
+
+/** Shows one card at a time; each card is created by create(key) the first time it is selected. */
+open class MultiPanel : JPanel(CardLayout()) {
+    private val cards = HashMap<Int, JComponent>()
+
+    var key: Any? = null
+        private set
+
+    open fun create(key: Int): JComponent = throw IllegalArgumentException("no card for key $key")
+
+    /** The stand-in always switches at once, whatever [now] says. */
+    fun select(key: Int, now: Boolean) {
+        this.key = key
+        cards.getOrPut(key) { create(key).also { add(it, key.toString()) } }
+        (layout as CardLayout).show(this, key.toString())
+    }
+}
+
+object PluginManagerConfigurable {
+    @JvmField
+    val SEARCH_FIELD_BORDER_COLOR = Color(0xC5C5C5)
+
+    @JvmField
+    val SEARCH_BG_COLOR = Color(0xFFFFFF)
 }

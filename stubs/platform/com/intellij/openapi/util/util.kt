@@ -3,6 +3,9 @@
 package com.intellij.openapi.util
 
 import com.intellij.openapi.Disposable
+import java.io.InputStream
+import org.jdom.Element
+import org.jdom.input.SAXBuilder
 
 @Retention(AnnotationRetention.SOURCE)
 annotation class NlsSafe
@@ -67,4 +70,21 @@ class ValueKey<T>(val name: String) {
         @JvmStatic
         fun match(name: String) = Matcher(name)
     }
+}
+
+class BuildNumber(private val text: String) {
+    fun asString(): String = text
+}
+
+object SystemInfo {
+    @JvmField
+    val OS_NAME: String = System.getProperty("os.name")
+
+    @JvmField
+    val OS_VERSION: String = System.getProperty("os.version")
+}
+
+object JDOMUtil {
+    @JvmStatic
+    fun load(stream: InputStream): Element = stream.use { SAXBuilder().build(it).rootElement }
 }

@@ -18,10 +18,10 @@ open class PsiElement(val project: Project) {
     /** The UAST form of this element, if it has one. */
     var uElement: UElement? = null
 
-    open val containingFile: PsiFile? get() = parent?.containingFile
-    open val isValid: Boolean get() = containingFile?.isValid ?: true
+    open val containingFile: PsiFile get() = parent?.containingFile ?: throw IllegalStateException("$this is in no file")
+    open val isValid: Boolean get() = parent?.isValid ?: true
     open val language: Language get() = Language.KOTLIN
-    open val text: String get() = containingFile?.text?.substring(textRange.startOffset, textRange.endOffset) ?: ""
+    open val text: String get() = parent?.containingFile?.text?.substring(textRange.startOffset, textRange.endOffset) ?: ""
 
     open fun addChild(child: PsiElement) {
         child.parent = this

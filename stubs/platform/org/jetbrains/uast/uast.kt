@@ -210,6 +210,9 @@ class UClass(
     override val javaPsi: PsiClass get() = psi as PsiClass
     override val sourcePsi: PsiElement? get() = psi.takeIf { !facade }
     override val uastChildren get() = uAnnotations + methods
+    val containingFile: PsiFile get() = javaPsi.containingFile
+    val language: com.intellij.lang.Language get() = javaPsi.language
+    val project: Project get() = javaPsi.project
 
     override fun createPsi(project: Project) = PsiClass(project, name, qualifiedName)
 

@@ -53,7 +53,7 @@ object Messages {
  * A modal dialog: its panel is built by init(); showAndGet() asks Messages.answer with the dialog
  * itself, and OK runs doOKAction().
  */
-abstract class DialogWrapper(val project: Project?) {
+abstract class DialogWrapper(project: Project?) {
     val disposable: Disposable = Disposer.newDisposable()
     var title: String = ""
     var okButtonText: String = "OK"

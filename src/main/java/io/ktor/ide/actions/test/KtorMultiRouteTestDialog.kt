@@ -12,9 +12,9 @@ interface KtorMultiRouteTestDialog {
     }
 
     fun showAndGet(): Boolean
-    fun getTestClassName(): String
-    fun getSelectedPackageName(): String
-    fun getSelectedUrls(): List<SelectedTestRoute>
+    val testClassName: String
+    val selectedPackageName: String
+    val selectedUrls: List<SelectedTestRoute>
     /**
      * Capitalizes the module name and appends "Test", e.g. "app" becomes "AppTest".
      */

@@ -1,0 +1,12 @@
+package io.ktor.ide.actions.test
+
+import com.intellij.ide.fileTemplates.FileTemplateDescriptor
+import com.intellij.testIntegration.TestFramework
+
+/**
+ * Ktor's tests: the class and method templates shipped in the plug-in's fileTemplates/code.
+ */
+class KtorTestFramework : TestFramework {
+    override val testClassFileTemplateDescriptor = FileTemplateDescriptor("KtorTestClass.kt")
+    override val testMethodFileTemplateDescriptor = FileTemplateDescriptor("KtorTestMethod.kt")
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform API (com.intellij.codeInsight.actions): formatting does nothing.
+package com.intellij.codeInsight.actions
+
+import com.intellij.psi.PsiFile
+
+class ReformatCodeProcessor(private val file: PsiFile, private val processChangedTextOnly: Boolean) {
+    fun run() {}
+}

@@ -3,6 +3,6 @@ package com.intellij.codeInsight.actions
 
 import com.intellij.psi.PsiFile
 
-class ReformatCodeProcessor(private val file: PsiFile, private val processChangedTextOnly: Boolean) {
+class ReformatCodeProcessor(file: PsiFile, processChangedTextOnly: Boolean) {
     fun run() {}
 }

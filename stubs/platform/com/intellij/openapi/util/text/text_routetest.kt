@@ -1,21 +1,5 @@
-// Stand-in for the IDE platform API (com.intellij.openapi.util.text): the string helpers that the route
-// test generation calls.
+// Stand-in for the IDE platform API (com.intellij.openapi.util.text): capitalizing a name.
 package com.intellij.openapi.util.text
-
-object StringUtil {
-    /** The part after the last dot. */
-    @JvmStatic
-    fun getShortName(fqName: String): String = fqName.substringAfterLast('.')
-
-    @JvmStatic
-    fun decapitalize(s: String): String = s.replaceFirstChar { it.lowercaseChar() }
-
-    @JvmStatic
-    fun trimStart(s: String, prefix: String): String = s.removePrefix(prefix)
-
-    @JvmStatic
-    fun replace(text: String, oldS: String, newS: String): String = text.replace(oldS, newS)
-}
 
 object Strings {
     @JvmStatic

@@ -64,4 +64,5 @@ fun main() {
 
     runConfiguration(sample)
     runUpdates(sample)
+    runRouteTest(sample)
 }

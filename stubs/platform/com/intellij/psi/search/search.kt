@@ -5,6 +5,9 @@ import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.JavaDirectoryService
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiPackage
 
 open class SearchScope(private val accepts: (VirtualFile) -> Boolean) {
     fun contains(file: VirtualFile): Boolean = accepts(file)
@@ -30,4 +33,13 @@ class GlobalSearchScope(accepts: (VirtualFile) -> Boolean) : SearchScope(accepts
 
 object UsageSearchContext {
     const val IN_CODE: Short = 1
+}
+
+object PackageScope {
+    /** The files whose directory is the package's (or, with subpackages, below it). */
+    @JvmStatic
+    fun packageScope(aPackage: PsiPackage, includeSubpackages: Boolean) = GlobalSearchScope { file ->
+        val name = file.parent?.let { JavaDirectoryService.getInstance().getPackage(PsiDirectory(aPackage.project, it)) }?.qualifiedName
+        name == aPackage.qualifiedName || includeSubpackages && name != null && name.startsWith(aPackage.qualifiedName + ".")
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the IDE platform API (com.intellij.openapi.util.text): the string check of the
-// features step.
+// Stand-in for the IDE platform API (com.intellij.openapi.util.text).
 package com.intellij.openapi.util.text
 
 object StringUtil {
@@ -18,4 +17,9 @@ object StringUtil {
 
     @JvmStatic
     fun replace(text: String, oldS: String, newS: String): String = text.replace(oldS, newS)
+}
+
+object Strings {
+    @JvmStatic
+    fun capitalize(s: String): String = s.replaceFirstChar { it.uppercaseChar() }
 }

@@ -20,7 +20,7 @@ inline fun <reified T> Component.find(): List<T> = descendants().filterIsInstanc
 fun runConfiguration(sample: Sample) {
     println("== Run configuration")
     val type = PluginManagerCore.extensionsOf<ConfigurationType>("configurationType").single()
-    val configuration = type.configurationFactories.single().createTemplateConfiguration(sample.project) as KtorRunConfiguration
+    val configuration = type.getConfigurationFactories().single().createTemplateConfiguration(sample.project) as KtorRunConfiguration
     configuration.configurationModule.module = sample.module
     configuration.mainClassName = "com.example.ApplicationKt"
     val editor = configuration.getConfigurationEditor()
@@ -29,7 +29,7 @@ fun runConfiguration(sample: Sample) {
     screen.find<CommonJavaParametersPanel>().single().programParametersComponent.component.text = "-port=8080"
     editor.applyTo(configuration)
     with(configuration) {
-        println("${type.displayName} configuration '$name': main class $runClass, program parameters '$programParameters', module ${configurationModule.module}")
+        println("${type.getDisplayName()} configuration '$name': main class $runClass, program parameters '${getProgramParameters()}', module ${configurationModule.module}")
         println("JRE ${if (isAlternativeJrePathEnabled) alternativeJrePath else "default"}, include provided scope $includeProvidedScope, shorten command line $shortenCommandLine")
     }
 }

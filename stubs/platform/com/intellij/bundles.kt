@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform API (com.intellij): the base of message bundles, and the IDE's own
-// CommonBundle, which gives plain text for the few keys that the plug-in uses.
+// CommonBundle, which gives the error title.
 package com.intellij
 
 import java.text.MessageFormat
@@ -17,9 +17,6 @@ fun ideMessage(key: String, params: Array<out Any>): String =
     (listOf(key.replace('.', ' ')) + params.map { it.toString() }).joinToString(" ")
 
 object CommonBundle {
-    @JvmStatic
-    fun message(key: String, vararg params: Any): String = ideMessage(key, params)
-
     @JvmStatic
     fun getErrorTitle(): String = "Error"
 }

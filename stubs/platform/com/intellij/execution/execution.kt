@@ -21,5 +21,6 @@ enum class ShortenCommandLine { NONE, JAR_MANIFEST, CLASSPATH_FILE, ARGS_FILE }
 
 /** The parameters of a Java run configuration that the common parameters panel edits. */
 interface CommonJavaRunConfigurationParameters {
-    var programParameters: String?
+    fun getProgramParameters(): String?
+    fun setProgramParameters(value: String?)
 }

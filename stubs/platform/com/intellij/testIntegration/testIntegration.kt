@@ -5,17 +5,17 @@ package com.intellij.testIntegration
 import com.intellij.ide.fileTemplates.FileTemplateDescriptor
 
 interface TestFramework {
-    val testClassFileTemplateDescriptor: FileTemplateDescriptor
-    val testMethodFileTemplateDescriptor: FileTemplateDescriptor
+    fun getTestClassFileTemplateDescriptor(): FileTemplateDescriptor
+    fun getTestMethodFileTemplateDescriptor(): FileTemplateDescriptor
 }
 
 object TestIntegrationUtils {
     enum class MethodKind {
         TEST_CLASS {
-            override fun getFileTemplateDescriptor(framework: TestFramework) = framework.testClassFileTemplateDescriptor
+            override fun getFileTemplateDescriptor(framework: TestFramework) = framework.getTestClassFileTemplateDescriptor()
         },
         TEST {
-            override fun getFileTemplateDescriptor(framework: TestFramework) = framework.testMethodFileTemplateDescriptor
+            override fun getFileTemplateDescriptor(framework: TestFramework) = framework.getTestMethodFileTemplateDescriptor()
         };
 
         abstract fun getFileTemplateDescriptor(framework: TestFramework): FileTemplateDescriptor

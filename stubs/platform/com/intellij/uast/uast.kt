@@ -4,10 +4,8 @@ package com.intellij.uast
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.ModificationTracker
 
-/** Counts the changes of the project's code; the stand-in's code changes when a document is committed. */
+/** Tracks the changes of the project's code. */
 class UastModificationTracker : ModificationTracker {
-    override var modificationCount: Long = 0
-
     companion object {
         @JvmStatic
         fun getInstance(project: Project): UastModificationTracker =

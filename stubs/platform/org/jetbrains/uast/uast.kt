@@ -120,8 +120,6 @@ class UCallExpression(
     val valueArguments = valueArguments.onEach { adopt(it) }
     val valueArgumentCount get() = valueArguments.size
     val typeArgumentCount get() = typeArguments.size
-    val receiver: UExpression?
-        get() = (uastParent as? UQualifiedReferenceExpression)?.takeIf { it.selector === this }?.receiver
     override val uastChildren get() = valueArguments
 
     fun resolve(): PsiMethod? = resolved()

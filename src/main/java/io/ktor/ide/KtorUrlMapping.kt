@@ -9,7 +9,7 @@ import org.jetbrains.uast.UExpression
  */
 data class KtorUrlMapping(val urlPath: UrlPath, val navigationTarget: PsiElement?, val method: String) {
     constructor(path: List<UExpression>, navigationTarget: PsiElement?, method: String) :
-            this(parsePath(path), navigationTarget, method)
+        this(parsePath(path), navigationTarget, method)
 
     val documentationPsiElement: PsiElement?
         get() = navigationTarget

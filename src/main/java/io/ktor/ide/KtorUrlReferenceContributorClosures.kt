@@ -41,7 +41,7 @@ internal class KtorUrlReferenceContributorRegisterTestReferenceProviderClosure(
  * enclosing route string that declares it.
  */
 internal object KtorUrlReferenceContributorRegisterPathParameterReferenceProviderClosure :
-        (UExpression, PsiElement) -> Array<PsiReference> {
+    (UExpression, PsiElement) -> Array<PsiReference> {
     override fun invoke(uExpression: UExpression, psiElement: PsiElement): Array<PsiReference> {
         val name = uExpression.evaluate() as? String ?: return emptyArray()
         val declaration = uExpression.withContainingElements
@@ -57,7 +57,7 @@ internal object KtorUrlReferenceContributorRegisterPathParameterReferenceProvide
  * URL references on a @Location path, in the context of the routes that use its class.
  */
 internal object KtorUrlReferenceContributorRegisterLocationsReferenceProviderClosure :
-        (UExpression, PsiElement) -> Array<PsiReference> {
+    (UExpression, PsiElement) -> Array<PsiReference> {
     override fun invoke(uExpression: UExpression, psiElement: PsiElement): Array<PsiReference> =
         uastUrlPathReferenceInjectorForScheme(UrlConstants.HTTP_SCHEMES)
             .withDefaultRootContextProviderFactory {

@@ -12,8 +12,8 @@ import com.intellij.psi.search.GlobalSearchScope
 import org.jetbrains.uast.UFile
 
 interface ConfigurationType {
-    val displayName: String
-    val configurationFactories: Array<ConfigurationFactory>
+    fun getDisplayName(): String
+    fun getConfigurationFactories(): Array<ConfigurationFactory>
 }
 
 abstract class ConfigurationFactory(val type: ConfigurationType) {

@@ -63,11 +63,11 @@ class CommonJavaParametersPanel : JPanel(BorderLayout()), PanelWithAnchor {
     fun setModuleContext(module: Module?) {}
 
     fun reset(s: CommonJavaRunConfigurationParameters) {
-        programParametersComponent.component.text = s.programParameters.orEmpty()
+        programParametersComponent.component.text = s.getProgramParameters().orEmpty()
     }
 
     fun applyTo(s: CommonJavaRunConfigurationParameters) {
-        s.programParameters = programParametersComponent.component.text
+        s.setProgramParameters(programParametersComponent.component.text)
     }
 }
 

@@ -38,7 +38,7 @@ interface EndpointsProvider<G : Any, E : Any> {
     fun getEndpointData(group: G, endpoint: E, dataId: String): Any? = null
     fun getModificationTracker(project: Project): ModificationTracker
 
-    enum class Status { UNAVAILABLE, AVAILABLE, HAS_ENDPOINTS }
+    enum class Status { UNAVAILABLE, HAS_ENDPOINTS }
 
     companion object {
         @JvmField

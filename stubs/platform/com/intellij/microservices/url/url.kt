@@ -65,14 +65,11 @@ interface UrlTargetInfo {
 }
 
 interface UrlResolver {
-    val supportedSchemes: List<String>
     fun resolve(request: UrlResolveRequest): Iterable<UrlTargetInfo>
     fun getVariants(): Iterable<UrlTargetInfo>
 }
 
-abstract class HttpUrlResolver : UrlResolver {
-    override val supportedSchemes: List<String> get() = HTTP_SCHEMES
-}
+abstract class HttpUrlResolver : UrlResolver
 
 interface UrlResolverFactory {
     fun forProject(project: Project): UrlResolver?

@@ -11,7 +11,6 @@ import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import javax.swing.SwingUtilities
 
 class Application {
     /** Tests that need the plug-in's unit-test branches set this. */
@@ -25,8 +24,6 @@ class Application {
     fun executeOnPooledThread(action: Runnable): Future<*> = pooledThreads.submit(action)
 
     fun runWriteAction(action: Runnable) = action.run()
-
-    fun invokeLater(action: Runnable) = SwingUtilities.invokeLater(action)
 }
 
 object ApplicationManager {

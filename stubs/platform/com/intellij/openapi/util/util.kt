@@ -36,9 +36,7 @@ fun interface Condition<T> {
     fun value(t: T): Boolean
 }
 
-interface ModificationTracker {
-    val modificationCount: Long
-}
+interface ModificationTracker
 
 object RecursionManager {
     private val active = ThreadLocal.withInitial { mutableSetOf<Any>() }

@@ -23,7 +23,9 @@ interface ComponentWithFieldValidation {
      */
     fun validateFields(): Boolean = validatedTextComponents.map { validateTextField(it) }.all { it }
 
-    fun <T : JTextField> CellBuilder<T>.withSpecialValidation(vararg errorValidationUnits: TextValidationFunction): CellBuilder<T> =
+    fun <T : JTextField> CellBuilder<T>.withSpecialValidation(
+        vararg errorValidationUnits: TextValidationFunction
+    ): CellBuilder<T> =
         withValidation(errorValidationUnits.asList(), null, validatedTextComponents, parentDisposable)
 
     fun CellBuilder<TextFieldWithBrowseButton>.withSpecialValidation(

@@ -16,7 +16,7 @@ import java.net.URL
 import java.net.URLEncoder
 
 /**
- * Client of the project generator service, at the address of the system property [URL_PROPERTY]
+ * Client of the project generator service, at the address of the system property URL_PROPERTY
  * (read on every call), by default the public service. Every call throws IOException when the
  * service can't be reached or answers with an error.
  */
@@ -35,7 +35,9 @@ class KtorGeneratorWebAPI {
     fun getFeatureDocumentation(featureId: String): KtorFeatureDocumentation =
         parseKtorFeatureDocumentation(getJson("/feature/${encode(featureId)}/documentation"))
 
-    /** The zip archive of the project generated from the settings and the chosen features. */
+    /**
+     * The zip archive of the project generated from the settings and the chosen features.
+     */
     @Throws(IOException::class)
     fun generateProject(
         settings: ProjectSettings,

@@ -28,13 +28,12 @@ class KtorModuleBuilder : ModuleBuilder() {
         configurationOption = id
     }
 
-    override fun createWizardSteps(wizardContext: WizardContext): Array<ModuleWizardStep> =
-        listOfNotNull(KtorProjectSettingsStep(this, generatorAPI, wizardContext), createFeaturesStep(wizardContext)).toTypedArray()
+    override fun createWizardSteps(wizardContext: WizardContext): Array<ModuleWizardStep> = arrayOf(
+        KtorProjectSettingsStep(this, generatorAPI, wizardContext),
+        KtorFeaturesStep(this, generatorAPI, wizardContext)
+    )
 
-    /** The features step, which shows KtorFeaturesStepPanel and sets featureIds (issue 6). */
-    private fun createFeaturesStep(wizardContext: WizardContext): ModuleWizardStep? = KtorFeaturesStep(this, generatorAPI, wizardContext)
-
-    override fun createProject(name: String, path: String): Project {
+    override fun createProject(name: String, path: String): Project? {
         val archive = generatorAPI.generateProject(projectSettings!!, featureIds, configurationOption, addSamples)
         ZipInputStream(archive.inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.filter { !it.isDirectory }.forEach { entry ->
@@ -43,13 +42,17 @@ class KtorModuleBuilder : ModuleBuilder() {
                 file.outputStream().use { zip.copyTo(it) }
             }
         }
-        return Project(name, path)
+        return super.createProject(name, path)
     }
 }
 
-/** The website's parts in reverse order: `example.org` gives `org.example`. */
+/**
+ * The website's parts in reverse order: example.org gives org.example.
+ */
 fun calculateGroupName(website: String): String = website.split('.').reversed().joinToString(".")
 
-/** The project name as a Maven artifact name: lower case, each run of other characters a dash. */
+/**
+ * The project name as a Maven artifact name: lower case, each run of other characters a dash.
+ */
 fun calculateMavenName(projectName: String): String =
     projectName.lowercase().replace(Regex("[^a-z0-9_.]+"), "-").trim('-')

@@ -7,5 +7,6 @@ private const val BUNDLE = "messages.KtorStarterBundle"
 
 object KtorStarterBundle : DynamicBundle(BUNDLE) {
     @JvmStatic
-    fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
+    fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String =
+        getMessage(key, *params)
 }

@@ -36,7 +36,7 @@ abstract class ModuleWizardStep {
 abstract class ModuleBuilder {
     abstract fun createWizardSteps(wizardContext: WizardContext): Array<ModuleWizardStep>
 
-    abstract fun createProject(name: String, path: String): Project?
+    open fun createProject(name: String, path: String): Project? = Project(name, path)
 }
 
 object ProjectWizardUtil {

@@ -17,7 +17,9 @@ import javax.swing.table.TableCellRenderer
 /**
  * Opens the package chooser of the dialog's package field, as its browse button does.
  */
-internal class KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x2x1(private val dialog: KtorMultiRouteTestDialogImpl) : AnAction() {
+internal class KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x2x1(
+    private val dialog: KtorMultiRouteTestDialogImpl
+) : AnAction() {
     override fun actionPerformed(e: AnActionEvent) {
         fun find(component: Component): ReferenceEditorComboWithBrowseButton? =
             component as? ReferenceEditorComboWithBrowseButton ?: (component as? Container)?.components?.firstNotNullOfOrNull(::find)
@@ -36,8 +38,10 @@ internal object KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x3 : (Row) 
  * The routes table: a check box column, then method and route, read only, then the editable test
  * name.
  */
-internal class KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x4x1(data: Array<Array<Any>>, headers: Array<String>) :
-    DefaultTableModel(data, headers) {
+internal class KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x4x1(
+    data: Array<Array<Any>>,
+    headers: Array<String>
+) : DefaultTableModel(data, headers) {
     override fun getColumnClass(columnIndex: Int): Class<*> =
         if (columnIndex == 0) java.lang.Boolean::class.java else super.getColumnClass(columnIndex)
 
@@ -53,8 +57,10 @@ internal class KtorMultiRouteTestDialogImplCreateCenterPanelIvClosure1x4x1 : Def
  * Edits a test name in the text field; the edit is kept only when the name matches
  * KT_IDENTIFIER_REGEX, otherwise the editing goes on.
  */
-internal class KtorMultiRouteTestDialogImplCreateCenterPanelEditorClosure1x4x1(val renderer: TableCellRenderer, private val textField: JTextField) :
-    DefaultCellEditor(textField) {
+internal class KtorMultiRouteTestDialogImplCreateCenterPanelEditorClosure1x4x1(
+    val renderer: TableCellRenderer,
+    private val textField: JTextField
+) : DefaultCellEditor(textField) {
     override fun stopCellEditing(): Boolean =
         KtorMultiRouteTestDialogImpl.KT_IDENTIFIER_REGEX.matches(textField.text) && super.stopCellEditing()
 }

@@ -7,6 +7,7 @@ import com.intellij.testIntegration.TestFramework
  * Ktor's tests: the class and method templates shipped in the plug-in's fileTemplates/code.
  */
 class KtorTestFramework : TestFramework {
-    override val testClassFileTemplateDescriptor = FileTemplateDescriptor("KtorTestClass.kt")
-    override val testMethodFileTemplateDescriptor = FileTemplateDescriptor("KtorTestMethod.kt")
+    override fun getTestClassFileTemplateDescriptor() = FileTemplateDescriptor("KtorTestClass.kt")
+
+    override fun getTestMethodFileTemplateDescriptor() = FileTemplateDescriptor("KtorTestMethod.kt")
 }

@@ -3,6 +3,7 @@ package io.ktor.initializr.intellij.features
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.components.labels.LinkLabel
 import com.intellij.ui.components.labels.LinkListener
+import io.ktor.initializr.intellij.KtorStarterBundle
 import java.awt.BorderLayout
 import java.awt.Desktop
 import java.awt.FlowLayout
@@ -23,9 +24,13 @@ import javax.swing.border.EmptyBorder
  * description, the documentation from the service, and the required features as links that search
  * for them.
  */
-class KtorFeatureDetailsPageComponent(model: KtorFeatureModel, private val searchListener: LinkListener<Any>) :
-    JPanel(BorderLayout()) {
-    /** The feature shown, null while the page shows no feature. */
+class KtorFeatureDetailsPageComponent(
+    model: KtorFeatureModel,
+    private val searchListener: LinkListener<Any>
+) : JPanel(BorderLayout()) {
+    /**
+     * The feature shown, null while the page shows no feature.
+     */
     var model: KtorFeatureModel? = null
         private set
 
@@ -34,14 +39,18 @@ class KtorFeatureDetailsPageComponent(model: KtorFeatureModel, private val searc
         show(model)
     }
 
-    /** Shows the feature of [component]; without one, says whether several features or none are selected. */
+    /**
+     * Shows the feature of component; without one, says whether several features or none are
+     * selected.
+     */
     fun showKtorFeature(component: ListKtorFeatureComponent?, multiSelection: Boolean) {
         if (component != null) {
             show(component.model)
             return
         }
         model = null
-        val text = if (multiSelection) "Several features are selected" else "Select a feature to see its details"
+        val text = if (multiSelection) KtorStarterBundle.message("ktor.feature.details.several.selected")
+            else KtorStarterBundle.message("ktor.feature.details.none.selected")
         replaceContent(JLabel(text, SwingConstants.CENTER).apply { foreground = ListKtorFeatureComponent.GRAY_COLOR })
     }
 
@@ -51,16 +60,16 @@ class KtorFeatureDetailsPageComponent(model: KtorFeatureModel, private val searc
         val content = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
         content.add(JLabel(feature.name).apply { font = font.deriveFont(Font.BOLD, font.size2D + 4) })
         content.add(LinkLabel<Any>(feature.vendor, null, { _, url -> browse(url as String) }, feature.vendorUrl))
-        content.add(JLabel("Version: ${feature.version}"))
+        content.add(JLabel(KtorStarterBundle.message("ktor.feature.details.version", feature.version)))
         content.add(textArea(feature.shortDescription))
         val required = model.requiredFeatures
         if (required.isNotEmpty()) {
             content.add(JPanel(FlowLayout(FlowLayout.LEFT, 4, 0)).apply {
-                add(JLabel("Requires:"))
+                add(JLabel(KtorStarterBundle.message("ktor.feature.details.requires")))
                 required.forEach { add(LinkLabel<Any>(it.name, null, searchListener, it.name)) }
             })
         }
-        val documentation = textArea("Loading documentation...")
+        val documentation = textArea(KtorStarterBundle.message("ktor.feature.details.loading.documentation"))
         content.add(documentation)
         content.components.forEach { (it as JComponent).alignmentX = LEFT_ALIGNMENT }
         replaceContent(content)
@@ -68,7 +77,7 @@ class KtorFeatureDetailsPageComponent(model: KtorFeatureModel, private val searc
             val text = try {
                 model.documentation.run { listOf(description, usage, options).filter { it.isNotBlank() }.joinToString("\n\n") }
             } catch (e: IOException) {
-                "The documentation could not be loaded: ${e.message}"
+                KtorStarterBundle.message("ktor.feature.details.documentation.failed", e.message.toString())
             }
             SwingUtilities.invokeLater {
                 if (this.model === model) documentation.text = text

@@ -5,7 +5,9 @@ import java.awt.event.ActionEvent
 import javax.swing.AbstractAction
 import javax.swing.JComponent
 
-/** Turns the user's mouse and key events on the rows of one features list into its selection. */
+/**
+ * Turns the user's mouse and key events on the rows of one features list into its selection.
+ */
 abstract class KtorFeatureEventHandler {
     lateinit var container: KtorFeaturesGroupComponent
         private set
@@ -20,11 +22,15 @@ abstract class KtorFeatureEventHandler {
 
     abstract fun setSelection(row: ListKtorFeatureComponent)
 
-    /** Moves the selection [step] rows down (up when negative). */
+    /**
+     * Moves the selection step rows down (up when negative).
+     */
     abstract fun moveSelection(step: Int)
 
     companion object {
-        /** The shortcuts run [action] wherever the focus is in the window of [component]. */
+        /**
+         * The shortcuts run action wherever the focus is in the window of component.
+         */
         fun addGlobalAction(component: JComponent, shortcutSet: CustomShortcutSet, action: () -> Unit) {
             for (keyStroke in shortcutSet.keyStrokes) {
                 component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, keyStroke)

@@ -5,7 +5,9 @@ import java.awt.Container
 import java.awt.Dimension
 import java.awt.LayoutManager
 
-/** Stacks the visible components from top to bottom, each as wide as the container. */
+/**
+ * Stacks the visible components from top to bottom, each as wide as the container.
+ */
 class KtorFeatureListLayout : LayoutManager {
     override fun addLayoutComponent(name: String?, comp: Component?) {}
 

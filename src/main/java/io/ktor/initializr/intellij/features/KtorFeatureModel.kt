@@ -30,11 +30,15 @@ class KtorFeatureModel private constructor(
             }
         }
 
-    /** The required features that the service lists for this Ktor version, in the order required. */
+    /**
+     * The required features that the service lists for this Ktor version, in the order required.
+     */
     val requiredFeatures: List<KtorFeatureSearchResult>
         get() = feature.requiredFeatureIds.mapNotNull { id -> features.find { it.id == id } }
 
-    /** Loaded from the service on first use; throws IOException when it is unreachable. */
+    /**
+     * Loaded from the service on first use; throws IOException when it is unreachable.
+     */
     val documentation: KtorFeatureDocumentation by lazy { api.getFeatureDocumentation(feature.id) }
 
     fun onSelect(listener: () -> Unit) {
@@ -45,7 +49,9 @@ class KtorFeatureModel private constructor(
         unselectListeners += listener
     }
 
-    /** One model per feature id, so every row and page of a feature shares its selection. */
+    /**
+     * One model per feature id, so every row and page of a feature shares its selection.
+     */
     class Factory {
         private val models = HashMap<String, KtorFeatureModel>()
 

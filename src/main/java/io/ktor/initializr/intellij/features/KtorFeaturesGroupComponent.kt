@@ -41,7 +41,9 @@ abstract class KtorFeaturesGroupComponent(
         }
     }
 
-    /** Removes every group; a selection that is lost is reported as empty. */
+    /**
+     * Removes every group; a selection that is lost is reported as empty.
+     */
     fun clear() {
         val hadSelection = selection.isNotEmpty()
         rows.clear()
@@ -50,7 +52,9 @@ abstract class KtorFeaturesGroupComponent(
         if (hadSelection) selectionChanged()
     }
 
-    /** Selects the first row, unless there is a selection already. */
+    /**
+     * Selects the first row, unless there is a selection already.
+     */
     fun initialSelection() {
         if (selection.isEmpty()) rows.firstOrNull()?.let { myEventHandler.setSelection(it) }
     }

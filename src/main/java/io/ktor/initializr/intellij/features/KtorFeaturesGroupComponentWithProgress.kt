@@ -1,16 +1,20 @@
 package io.ktor.initializr.intellij.features
 
 import io.ktor.initializr.api.json.KtorFeatureSearchResult
+import io.ktor.initializr.intellij.KtorStarterBundle
 import javax.swing.JLabel
 import javax.swing.SwingConstants
 
-/** A features list that shows a loading message until stopLoading is called. */
+/**
+ * A features list that shows a loading message until stopLoading is called.
+ */
 class KtorFeaturesGroupComponentWithProgress(
     layout: KtorFeatureListLayout,
     eventHandler: KtorFeatureEventHandler,
     componentFactory: (KtorFeatureSearchResult) -> ListKtorFeatureComponent
 ) : KtorFeaturesGroupComponent(layout, eventHandler, componentFactory) {
-    private var loadingLabel: JLabel? = JLabel("Loading...", SwingConstants.CENTER)
+    private var loadingLabel: JLabel? =
+        JLabel(KtorStarterBundle.message("ktor.features.loading"), SwingConstants.CENTER)
 
     init {
         add(loadingLabel)

@@ -28,7 +28,9 @@ class KtorFeaturesStep(
 
     override fun getComponent(): JComponent = mainPanel
 
-    /** Loads the features again only when the Ktor version changed since the last load. */
+    /**
+     * Loads the features again only when the Ktor version changed since the last load.
+     */
     override fun updateStep() {
         val version = builder.projectSettings!!.ktorVersion
         if (version == ktorVersion) return

@@ -44,14 +44,21 @@ abstract class KtorSearchUpDownPopupController(val searchField: PluginSearchText
         popup = null
     }
 
-    /** Offers the earlier queries that start with [attribute], all of them when it is null. */
+    /**
+     * Offers the earlier queries that start with attribute, all of them when it is null.
+     */
     fun showAttributesPopup(attribute: String?, caretPosition: Int) =
         showPopup(searchField.history.filter { attribute == null || it.startsWith(attribute) }, caretPosition)
 
-    /** Offers the earlier queries that contain the current text. */
+    /**
+     * Offers the earlier queries that contain the current text.
+     */
     fun handleShowPopup() {
         val text = searchField.text.trim()
-        showPopup(searchField.history.filter { it != text && it.contains(text, true) }, searchField.textEditor.caretPosition)
+        showPopup(
+            searchField.history.filter { it != text && it.contains(text, true) },
+            searchField.textEditor.caretPosition
+        )
     }
 
     private fun showPopup(queries: List<String>, caretPosition: Int) {

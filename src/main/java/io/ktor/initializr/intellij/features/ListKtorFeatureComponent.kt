@@ -17,11 +17,16 @@ import javax.swing.border.EmptyBorder
  * The icon, the check box and the builder's feature ids follow the model, whichever row or
  * requirement selected it.
  */
-class ListKtorFeatureComponent(val model: KtorFeatureModel, private val builder: KtorModuleBuilder) : JPanel(BorderLayout()) {
+class ListKtorFeatureComponent(
+    val model: KtorFeatureModel,
+    private val builder: KtorModuleBuilder
+) : JPanel(BorderLayout()) {
     private val iconLabel = JLabel()
     val checkBox = JCheckBox()
 
-    /** Whether the row is selected in its list, which is not whether its feature is selected. */
+    /**
+     * Whether the row is selected in its list, which is not whether its feature is selected.
+     */
     var isSelection = false
         set(value) {
             field = value

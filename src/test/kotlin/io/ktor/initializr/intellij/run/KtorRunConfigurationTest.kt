@@ -22,7 +22,7 @@ import kotlin.test.assertSame
 class KtorRunConfigurationTest {
     private fun newConfiguration(sample: SampleProject) =
         PluginManagerCore.extensionsOf<ConfigurationType>("configurationType").filterIsInstance<KtorRunConfigurationType>().single()
-            .configurationFactories.single().createTemplateConfiguration(sample.project) as KtorRunConfiguration
+            .getConfigurationFactories().single().createTemplateConfiguration(sample.project) as KtorRunConfiguration
 
     /** A file of the module with the class `pkg.name`. */
     private fun classIn(module: Module, pkg: String, name: String) = UClass(name).also { UFile.build(module, pkg, "$name.kt", listOf(it)) }
@@ -35,7 +35,7 @@ class KtorRunConfigurationTest {
         val configuration = newConfiguration(sample).apply {
             configurationModule.module = sample.module
             mainClassName = "a.Outer\$Inner"
-            programParameters = "-port=8080"
+            setProgramParameters("-port=8080")
             alternativeJrePath = "/opt/jdk-17"
             isAlternativeJrePathEnabled = true
             includeProvidedScope = true
@@ -54,7 +54,7 @@ class KtorRunConfigurationTest {
         editor.applyTo(copy)
         with(copy) {
             assertEquals(listOf("a.Outer\$Inner", "-port=8080", "/opt/jdk-17", true, true, ShortenCommandLine.JAR_MANIFEST),
-                listOf(runClass, programParameters, alternativeJrePath, isAlternativeJrePathEnabled, includeProvidedScope, shortenCommandLine))
+                listOf(runClass, getProgramParameters(), alternativeJrePath, isAlternativeJrePathEnabled, includeProvidedScope, shortenCommandLine))
             assertSame(sample.module, configurationModule.module)
         }
 

@@ -7,5 +7,6 @@ import com.intellij.openapi.project.Project
  * KtorRouteTestDialog.
  */
 class GenerateRouteTestActionImpl : GenerateRouteTestAction() {
-    override fun createTestDialog(project: Project, route: String, methodName: String) = KtorRouteTestDialog(project, route, methodName)
+    override fun createTestDialog(project: Project, route: String, methodName: String) =
+        KtorRouteTestDialog(project, route, methodName)
 }

@@ -19,7 +19,11 @@ import javax.swing.JTextField
  * Asks for the name of the test of one route, proposing one made of the method and the route. OK
  * is refused while the name is empty or holds '/', a quote or a double quote.
  */
-class KtorRouteTestDialog(project: Project, route: String, methodName: String) : DialogWrapper(project), ComponentWithFieldValidation {
+class KtorRouteTestDialog(
+    project: Project,
+    route: String,
+    methodName: String
+) : DialogWrapper(project), ComponentWithFieldValidation {
     override val validatedTextComponents: MutableList<JTextField> = mutableListOf()
     override val parentDisposable: Disposable = disposable
 
@@ -29,7 +33,11 @@ class KtorRouteTestDialog(project: Project, route: String, methodName: String) :
         get() = testNameProperty.get()
 
     override fun createCenterPanel(): JComponent = panel {
-        createTextField(KtorStarterBundle.message("ktor.select.test.routes.table.test.name.title"), testNameProperty, true) {
+        createTextField(
+            KtorStarterBundle.message("ktor.select.test.routes.table.test.name.title"),
+            testNameProperty,
+            true
+        ) {
             withSpecialValidation(CHECK_NOT_EMPTY, TestActionsUtils.CHECK_NO_SLASHES)
         }
     }

@@ -12,12 +12,34 @@ import io.ktor.initializr.intellij.KtorStarterBundle
  * chosen package and class, under the row's test name.
  */
 class MultiRouteGenerator(private val action: GenerateRouteTestAction) {
-    fun generateRouteTests(module: Module, editor: Editor, mappings: List<KtorUrlMapping>, className: String, srcPackage: PsiPackage?, moduleMethodName: String?) {
-        val dialog = KtorMultiRouteTestDialogImpl(module.project, className, mappings, srcPackage, KtorStarterBundle.message("ktor.generate.route.test.action"))
+    fun generateRouteTests(
+        module: Module,
+        editor: Editor,
+        mappings: List<KtorUrlMapping>,
+        className: String,
+        srcPackage: PsiPackage?,
+        moduleMethodName: String?
+    ) {
+        val dialog = KtorMultiRouteTestDialogImpl(
+            module.project,
+            className,
+            mappings,
+            srcPackage,
+            KtorStarterBundle.message("ktor.generate.route.test.action")
+        )
         if (!dialog.showAndGet()) return
         val srcPkg = srcPackage?.qualifiedName ?: ""
         for (route in dialog.selectedUrls) {
-            action.generateTestForRoute(dialog.testClassName, route.testName, module, srcPkg, dialog.selectedPackageName, route.url, route.method, moduleMethodName)
+            action.generateTestForRoute(
+                dialog.testClassName,
+                route.testName,
+                module,
+                srcPkg,
+                dialog.selectedPackageName,
+                route.url,
+                route.method,
+                moduleMethodName
+            )
         }
     }
 }

@@ -9,6 +9,8 @@ class KtorRoutingCallsProcessor(
     val visitCalls: Boolean = false,
     val process: (node: UCallExpression) -> Unit,
 ) : AbstractUastVisitor() {
+    private val visitedMethods = mutableSetOf<UMethod>()
+
     /**
      * Returning true for a routing call stops descent so its lambda is handed to process once, not
      * walked again by this visitor.
@@ -20,10 +22,11 @@ class KtorRoutingCallsProcessor(
         }
 
         // Only when enabled, follows a call into the declaring method so routing blocks set up in
-        // helper functions are found.
+        // helper functions are found; each method is walked once, so recursive calls end.
         if (visitCalls) {
             node.resolve()
                 ?.getUastParentOfType<UMethod>()
+                ?.takeIf { visitedMethods.add(it) }
                 ?.accept(this)
         }
         return false

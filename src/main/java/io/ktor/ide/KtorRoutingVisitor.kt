@@ -11,6 +11,8 @@ class KtorRoutingVisitor : AbstractUastVisitor() {
 
     private val currentPathSegments = mutableListOf<UExpression>()
 
+    private val methodsInWalk = mutableSetOf<UMethod>()
+
     /**
      * Intermediate calls push their path segment; final calls record the mapping; other Route
      * calls are followed into their declaring method.
@@ -38,10 +40,16 @@ class KtorRoutingVisitor : AbstractUastVisitor() {
             return false
         } else if (call.receiverType.inheritsRoute()) {
             // Returns true when the callee was walked here, so the callee body is not revisited
-            // through this call's children.
+            // through this call's children. A callee already being walked is not entered again,
+            // so recursive calls end.
             return call.resolve()
                 ?.getUastParentOfType<UMethod>()
-                ?.also { it.accept(this) } != null
+                ?.also {
+                    if (methodsInWalk.add(it)) {
+                        it.accept(this)
+                        methodsInWalk.remove(it)
+                    }
+                } != null
         }
         return false
     }

@@ -7,12 +7,15 @@ import com.intellij.microservices.url.UrlResolveRequest
 import com.intellij.microservices.url.UrlResolverFactory
 import com.intellij.microservices.url.references.UrlPksParser
 import com.intellij.psi.PsiFile
+import example.ROUTE
 import example.ROUTING
 import example.Sample
 import example.SampleProject
 import example.body
+import org.jetbrains.uast.UCallExpression
 import org.jetbrains.uast.UFile
 import org.jetbrains.uast.UMethod
+import org.jetbrains.uast.UParameter
 import org.junit.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -62,6 +65,23 @@ class KtorEndpointsTest {
         assertEquals(listOf("GET /a/b/{x} Routes.kt", "GET /a/d Routes.kt"), endpoints(sample))
         assertEquals("/a/b/{x}", resolve(sample, "/a/b/7").single().path.presentation)
         assertTrue(resolve(sample, "/a/b").none())
+    }
+
+    @Test
+    fun `functions that call themselves are walked once`() {
+        val sample = object : SampleProject() {
+            val nested: UMethod by lazy {
+                UMethod("nested", listOf(UParameter("\$this", ROUTE)), body(route("get", ROUTE, "/n"), UCallExpression("nested", ROUTE, resolved = { nested.javaPsi })), isExtension = true)
+            }
+            val setup: UMethod by lazy {
+                UMethod("setup", body = body(UCallExpression("setup", null, resolved = { setup.javaPsi }),
+                    call("routing", example.APPLICATION, emptyList(), example.lambda(UCallExpression("nested", ROUTING, resolved = { nested.javaPsi })))))
+            }
+            val file = UFile.build(module, "a", "Routes.kt", listOf(setup, nested))
+        }
+        assertEquals(listOf("GET /n Routes.kt"), endpoints(sample))
+        assertEquals("/n", resolve(sample, "/n").single().path.presentation)
+        assertEquals(listOf("/n"), sample.file.collectUrlMappingsInside(visitCalls = true).map { it.urlPath.presentation })
     }
 
     @Test

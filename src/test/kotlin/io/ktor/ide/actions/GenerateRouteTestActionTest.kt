@@ -11,6 +11,8 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.ui.Messages
 import com.intellij.semantic.SemContributor
 import com.intellij.semantic.SemRegistrar
+import example.ROUTE
+import example.body
 import example.Sample
 import example.SampleProject
 import io.ktor.ide.actions.test.KtorMultiRouteTestDialogImpl
@@ -26,8 +28,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.jetbrains.uast.UCallExpression
 import org.jetbrains.uast.UFile
 import org.jetbrains.uast.UMethod
+import org.jetbrains.uast.UParameter
 import org.junit.After
 import org.junit.Test
 
@@ -121,6 +125,19 @@ class GenerateRouteTestActionTest {
         run()
         assertEquals(2, questions, "asked at the refusal and when agreeing, then no more")
         assertTrue("fun testGetUsersId0()" in testFile("src")!!)
+    }
+
+    @Test
+    fun `a route outside any application call has no module method`() {
+        val routes = object : SampleProject() {
+            val lonely = route("get", ROUTE, "/lonely")
+            val looped = route("get", ROUTE, "/looped")
+            val loop: UMethod by lazy { UMethod("loop", listOf(UParameter("\$this", ROUTE)), body(looped, UCallExpression("loop", ROUTE, resolved = { loop.javaPsi })), isExtension = true) }
+            val file = UFile.build(module, "a", "Routes.kt", listOf(UMethod("lonely", listOf(UParameter("\$this", ROUTE)), body(lonely), isExtension = true), loop))
+        }
+        assertEquals("module", TestActionsUtils.findApplicationExtension(sample.health.uastBody!!.expressions[0])?.name)
+        assertNull(TestActionsUtils.findApplicationExtension(routes.lonely))
+        assertNull(TestActionsUtils.findApplicationExtension(routes.looped))
     }
 
     @Test

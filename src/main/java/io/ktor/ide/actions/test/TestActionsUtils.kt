@@ -104,7 +104,7 @@ class TestActionsUtils {
             return StringUtil.replace(templateText, "\${$KTOR_TEMPLATE_BODY}", "")
         }
 
-        fun findApplicationExtension(uElement: UElement): UMethod? {
+        fun findApplicationExtension(uElement: UElement, visited: MutableSet<UElement> = mutableSetOf()): UMethod? {
             return when (
                 val function = uElement.withContainingElements.firstOrNull {
                     isRouteExtensionMethod(it) || isRoutingMethodCall(it)
@@ -115,8 +115,8 @@ class TestActionsUtils {
                     if (isRouteExtensionMethod(function)) {
                         // For a route extension, project references to it are searched and each
                         // usage's call expression is resolved recursively up to its application
-                        // method.
-                        val uCallsOutput = function.sourcePsi?.let {
+                        // method. Each extension is searched once, so recursive calls end.
+                        val uCallsOutput = function.sourcePsi?.takeIf { visited.add(function) }?.let {
                             ReferencesSearch.search(
                                 it,
                                 GlobalSearchScope.projectScope(it.project)
@@ -125,10 +125,10 @@ class TestActionsUtils {
                             it.element.toUElement()?.getUCallExpression()
                         }?.asSequence()
                         // The sequence is lazy, so resolution stops at the first usage that yields
-                        // a method; first() throws if no usage does.
+                        // a method; null if no usage does.
                         uCallsOutput?.mapNotNull {
-                            findApplicationExtension(it)
-                        }?.first()
+                            findApplicationExtension(it, visited)
+                        }?.firstOrNull()
                     } else if (isRoutingMethodCall(function)) {
                         // A strict search that returns the method enclosing the routing call, not
                         // the element itself.
@@ -206,8 +206,9 @@ class TestActionsUtils {
                             }
                         }
                     } catch (e: Exception) {
-                        // Any failure while creating the file or fixing imports yields null
-                        // instead of propagating.
+                        // Any failure while creating the file or fixing imports is logged and
+                        // yields null instead of propagating.
+                        LOG.warn(e)
                         null
                     }
                 }
@@ -312,7 +313,7 @@ class TestActionsUtils {
                     if (srcPackage != null && moduleMethodName != null) {
                         // This insert uses the same offset as the one above, so the module import
                         // ends up in front of the Ktor test imports.
-                        editor.document.insertString(offs, "import $srcPackage.$moduleMethodName\n")
+                        editor.document.insertString(offs, "\nimport $srcPackage.$moduleMethodName")
                     }
                     // The document is committed so that the PSI tree reflects the inserted imports
                     // before anything reads the file again.

@@ -9,6 +9,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.components.JBLoadingPanel
+import com.intellij.ui.layout.panel
 import io.ktor.initializr.api.KtorGeneratorWebAPI
 import io.ktor.initializr.api.json.ProjectSettings
 import io.ktor.initializr.api.json.parseKtorFeatureSearchResultList
@@ -18,13 +19,18 @@ import io.ktor.initializr.intellij.KtorStarterBundle
 import io.ktor.initializr.intellij.calculateGroupName
 import io.ktor.initializr.intellij.calculateMavenName
 import io.ktor.initializr.intellij.settings.CHECK_WEBSITE_FORMAT
+import io.ktor.initializr.intellij.settings.createListPane
 import java.awt.Component
 import java.awt.Container
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
+import javax.swing.DefaultListCellRenderer
+import javax.swing.DefaultListModel
 import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.JScrollPane
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import kotlin.test.Test
@@ -84,6 +90,9 @@ class KtorProjectWizardTest {
         val location = File(baseDir, "shop")
         assertEquals(location, builder.outputLocation)
         assertEquals(location.path, context.projectFileDirectory)
+        // Back on the step, a new name moves the location beside the old one, not into it.
+        onEdt { textField(panel, "label.project.name").text = "store" }
+        assertEquals(File(baseDir, "store").path, (field(panel, JavaStartersBundle.message("title.project.location.label")) as TextFieldWithBrowseButton).text)
 
         builder.featureIds = listOf("sessions", "csrf")
         builder.createProject(context.projectName!!, context.projectFileDirectory!!)
@@ -148,9 +157,25 @@ class KtorProjectWizardTest {
             CHECK_WEBSITE_FORMAT.checkText("com.9app")
         )
         assertNull(CHECK_WEBSITE_FORMAT.checkText("my_site.example.org"))
+        assertEquals(message("ktor.message.part.is.incorrect.and.must.start.with.latin.character.or.some.other.symbols", ""), CHECK_WEBSITE_FORMAT.checkText(""))
 
         assertEquals("org.example", calculateGroupName("example.org"))
         assertEquals("my-ktor-app", calculateMavenName("My Ktor App!"))
+    }
+
+    @Test
+    fun `a click in a list pane toggles its value once`() {
+        val selected = mutableSetOf<Any?>()
+        val pane = panel { createListPane(DefaultListModel<Any?>().apply { addElement("a"); addElement("b") }, selected, DefaultListCellRenderer()) }
+        val list = pane.components.filterIsInstance<JScrollPane>().single().viewport.view as JList<*>
+        // As a mouse click does: the selection moves on press, and the release ends the adjusting.
+        for (index in listOf(0, 1)) {
+            list.valueIsAdjusting = true
+            list.selectedIndex = index
+            list.valueIsAdjusting = false
+        }
+        list.clearSelection()
+        assertEquals(setOf<Any?>("a", "b"), selected)
     }
 
     @Test

@@ -2,7 +2,6 @@
 // field, used by the features step.
 package com.intellij.ide.plugins.newui
 
-import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.components.JBTextField
 import com.intellij.util.BooleanFunction
 import com.intellij.util.ui.StatusText
@@ -12,7 +11,6 @@ import java.awt.event.ActionEvent
 import javax.swing.AbstractAction
 import javax.swing.JPanel
 import javax.swing.KeyStroke
-import javax.swing.text.AbstractDocument
 
 /** The search field's editor; it shows its empty text while its "StatusVisibleFunction" says so, by default while it is empty. */
 class SearchTextEditor : JBTextField() {
@@ -63,13 +61,14 @@ open class PluginSearchTextField : JPanel(BorderLayout()) {
 
     open fun showCompletionPopup() {}
 
-    /** Sets the text without telling the document adapters listening to the editor. */
+    /** True while setTextIgnoreEvents sets the text, so that document listeners can ignore the change. */
+    var isSkipDocumentEvents = false
+        private set
+
     fun setTextIgnoreEvents(text: String?) {
-        val document = textEditor.document as AbstractDocument
-        val adapters = document.documentListeners.filterIsInstance<DocumentAdapter>()
-        adapters.forEach(document::removeDocumentListener)
+        isSkipDocumentEvents = true
         textEditor.text = text
-        adapters.forEach(document::addDocumentListener)
+        isSkipDocumentEvents = false
     }
 
     fun addCurrentTextToHistory() {

@@ -51,7 +51,7 @@ class KtorFeaturesStep(
                 ktorVersion = null
                 SwingUtilities.invokeLater {
                     Messages.showErrorDialog(
-                        KtorStarterBundle.message("message.failed.to.connect.start.ktor.io", e.message!!),
+                        KtorStarterBundle.message("message.failed.to.connect.start.ktor.io", e.message.toString()),
                         KtorStarterBundle.message("title.error")
                     )
                 }

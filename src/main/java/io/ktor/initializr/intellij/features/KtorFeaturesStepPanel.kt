@@ -162,6 +162,8 @@ class KtorFeaturesStepPanel(
         // Debounces search updates while the user is typing
         mySearchTextField!!.textEditor.document.addDocumentListener(object : DocumentAdapter() {
             override fun textChanged(e: DocumentEvent) {
+                // Text set through setTextIgnoreEvents starts no search.
+                if (mySearchTextField!!.isSkipDocumentEvents) return
                 // Each edit cancels the pending search, so only the text that stays unchanged for
                 // flyDelay ms (100 from createPanel) is searched. Blank text closes the search
                 // instead.

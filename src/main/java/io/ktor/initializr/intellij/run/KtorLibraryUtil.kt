@@ -150,12 +150,14 @@ fun getKtorMainClasses(module: Module, engineMains: List<PsiMethod>): List<Strin
 
 private fun findRootCallingMethods(
     element: UElement,
-    moduleScope: GlobalSearchScope
+    moduleScope: GlobalSearchScope,
+    visited: MutableSet<UMethod> = mutableSetOf()
 ): List<UMethod> {
     // Walks up the call chain: if nothing references the enclosing method, that method is a root;
-    // otherwise each caller is followed in turn. A recursive call cycle has no unreferenced method
-    // and is not cut off here.
+    // otherwise each caller is followed in turn. Each method is followed once, so a recursive call
+    // cycle ends.
     val method = element.getParentOfType<UMethod>(UMethod::class.java)
+        ?.takeIf { visited.add(it) }
         ?: return emptyList()
     val methodPsi = method.sourcePsi ?: return emptyList()
     val query = ReferencesSearch.search(methodPsi, moduleScope)
@@ -166,7 +168,7 @@ private fun findRootCallingMethods(
     } else {
         refs.asSequence()
             .mapNotNull(KtorLibraryUtilFindRootCallingMethodsClosure)
-            .flatMap { call -> findRootCallingMethods(call, moduleScope) }
+            .flatMap { call -> findRootCallingMethods(call, moduleScope, visited) }
             .toList()
     }
 }

@@ -135,8 +135,9 @@ class KtorProjectSettingsStep(
         }
 
         locationProperty.dependsOn(projectNameProperty) {
-            // Reads the wizard directory on every change instead of the cached baseDir.
-            FileUtil.join(wizardContext.projectFileDirectory ?: SystemProperties.getUserHome(), projectNameProperty.get())
+            // The cached baseDir, as updateDataModel moves the wizard directory to the project. With
+            // a wizard-supplied name, baseDir is the project directory itself, so its parent is used.
+            FileUtil.join(if (projectName == null) baseDir else File(baseDir).parent ?: baseDir, projectNameProperty.get())
         }
 
         // The artifact is recomputed whenever the name or the website changes.
@@ -297,7 +298,7 @@ class KtorProjectSettingsStep(
     private val location : File
         get() =
             Paths
-                .get(locationProperty.get().replaceFirst("^~".toRegex(), System.getProperty("user.home")))
+                .get(locationProperty.get().replaceFirst("^~".toRegex(), Regex.escapeReplacement(System.getProperty("user.home"))))
                 .normalize()
                 .toFile()
 
@@ -320,7 +321,7 @@ class KtorProjectSettingsStep(
             } catch (e: IOException) {
                 SwingUtilities.invokeLater {
                     Messages.showErrorDialog(
-                        KtorStarterBundle.message("message.failed.to.connect.start.ktor.io", e.message!!),
+                        KtorStarterBundle.message("message.failed.to.connect.start.ktor.io", e.message.toString()),
                         KtorStarterBundle.message("title.error")
                     )
                 }

@@ -134,8 +134,10 @@ fun <T> LayoutBuilder.createListPane(
                 // selected at a time.
                 selectionModel.selectionMode = ListSelectionModel.SINGLE_SELECTION
                 border = EmptyBorder(0, 0, 0, 0)
-                // Each selection toggles the value's membership in selectedValues
+                // Each selection toggles the value's membership in selectedValues, once a click
+                // ends; a cleared selection toggles nothing
                 addListSelectionListener {
+                    if (it.valueIsAdjusting || selectedValue == null) return@addListSelectionListener
                     if (selectedValues.contains(selectedValue)) {
                         selectedValues.remove(selectedValue)
                     } else {

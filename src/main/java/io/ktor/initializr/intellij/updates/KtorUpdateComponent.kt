@@ -63,8 +63,12 @@ class KtorUpdateComponent : EditorFactoryListener {
                     val url =
                         "${ApplicationInfo.getInstance().pluginManagerUrl}/plugins/list?pluginId=$pluginId&build=$buildNumber&pluginVersion=$pluginVersion&os=$os&uuid=$uid"
                     // The timestamp is stored before the request, so a failed or slow request
-                    // still waits a full day before the next attempt.
-                    PropertiesComponent.getInstance().setValue(KEY, System.currentTimeMillis().toString())
+                    // still waits a full day before the next attempt. When another editor's task
+                    // stored it since this check, that task sends the request instead.
+                    synchronized(this) {
+                        if (PropertiesComponent.getInstance().getOrInitLong(KEY, 0) != lastUpdate) return@Runnable
+                        PropertiesComponent.getInstance().setValue(KEY, System.currentTimeMillis().toString())
+                    }
                     ApplicationManager.getApplication().executeOnPooledThread(Runnable {
                         HttpRequests.request(url).connect {
                             try {

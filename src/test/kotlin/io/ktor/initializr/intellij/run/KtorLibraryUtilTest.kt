@@ -31,6 +31,18 @@ class KtorLibraryUtilTest {
     }
 
     @Test
+    fun `a helper that calls itself is followed once`() {
+        val sample = object : SampleProject() {
+            val helper: UMethod by lazy { UMethod("startServer", body = body(UCallExpression("startServer", null, resolved = { helper.javaPsi }), embeddedServer())) }
+            val file = UFile.build(module, "com.example", "Main.kt", listOf(
+                UMethod("main", body = body(UCallExpression("startServer", null, resolved = { helper.javaPsi }))),
+                helper
+            ))
+        }
+        assertEquals(listOf("com.example.MainKt"), getKtorMainClasses(sample.module, emptyList()))
+    }
+
+    @Test
     fun `a class whose main starts the server is a Ktor application and its own main class candidate`() {
         val sample = object : SampleProject() {
             val app = UClass("App", listOf(UMethod("main", body = body(embeddedServer()))))

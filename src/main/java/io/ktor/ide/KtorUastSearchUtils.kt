@@ -83,7 +83,7 @@ fun isRouteExtensionMethod(elem: UElement): Boolean {
 }
 
 fun isRoutingMethodCall(elem: UElement): Boolean =
-    isMethodCallSatisfying(elem, KtorUastSearchUtilsIsRoutingMethodCallClosure)
+    isMethodCallSatisfying(elem, ::isRoutingMethod)
 
 fun isOneOfHttpMethodCalls(elem: UElement): Boolean = isMethodCallSatisfying(elem, ::isOneOfHttpMethods)
 
@@ -139,10 +139,10 @@ fun PsiType?.isEqualTo(fqname: String): Boolean = (this as? PsiClassType)?.equal
  */
 fun parsePath(path: List<UExpression?>): UrlPath =
     path.asSequence()
-        .flatMap(KtorUastSearchUtilsParsePathClosure)
+        .flatMap { listOf(it?.evaluate() as? String) }
         .filterNotNull()
         .map(parser::parseUrlPath)
-        .flatMap(KtorUastSearchUtilsParsePathClosure3)
+        .flatMap { it.urlPath.segments }
         .toList()
         .let(::UrlPath)
         .let { UrlPath(it.segments.filterNot(UrlPath.PathSegment::isEmpty)) }

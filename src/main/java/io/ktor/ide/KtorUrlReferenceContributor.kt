@@ -5,6 +5,7 @@ import com.intellij.microservices.url.FrameworkUrlPathSpecification
 import com.intellij.microservices.url.UrlConstants
 import com.intellij.microservices.url.parameters.DefaultPathVariableUsagesProvider
 import com.intellij.microservices.url.references.UrlPathContext
+import com.intellij.microservices.utils.pathVariables.PathVariableReference
 import com.intellij.microservices.utils.pathVariables.PathVariableReferenceProvider
 import com.intellij.model.search.SearchService
 import com.intellij.openapi.util.RecursionManager
@@ -76,8 +77,11 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
         val referenceInjector = uastUrlPathReferenceInjectorForScheme(UrlConstants.HTTP_SCHEMES)
         registrar.registerUastReferenceProvider(
             injectionHostUExpression().inCall(finalKtorRoutingMethodsCallPattern),
-            uastReferenceProvider<UExpression>(
-                KtorUrlReferenceContributorRegisterClientReferenceProviderClosure(referenceInjector))
+            uastReferenceProvider { uExpression: UExpression, psiElement ->
+                // URL references on the strings of calls made on an HttpClient
+                if (uExpression.getUCallExpression()?.receiverType.inheritsKtorHttpClient()) referenceInjector.buildReferences(uExpression).forPsiElement(psiElement)
+                else emptyArray()
+            }
         )
     }
 
@@ -85,8 +89,11 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
         val referenceInjector = uastUrlPathReferenceInjectorForScheme(UrlConstants.HTTP_SCHEMES)
         registrar.registerUastReferenceProvider(
             injectionHostUExpression().callParameter(2, ktorHandleRequestCallPattern),
-            uastReferenceProvider<UExpression>(
-                KtorUrlReferenceContributorRegisterTestReferenceProviderClosure(referenceInjector))
+            uastReferenceProvider { uExpression: UExpression, psiElement ->
+                // URL references on the path strings of TestApplicationEngine calls
+                if (uExpression.getUCallExpression()?.receiverType.inheritsTestAppEngine()) referenceInjector.buildReferences(uExpression).forPsiElement(psiElement)
+                else emptyArray()
+            }
         )
     }
 
@@ -99,14 +106,32 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
     private fun registerPathParameterReferenceProvider(registrar: PsiReferenceRegistrar) {
         registrar.registerUastReferenceProvider(
             callParametersGetPattern,
-            uastReferenceProvider<UExpression>(KtorUrlReferenceContributorRegisterPathParameterReferenceProviderClosure)
+            uastReferenceProvider { uExpression: UExpression, psiElement ->
+                // The name in call.parameters["id"] or parameters.get("id") refers to the {id} of the
+                // innermost enclosing route string that declares it.
+                val name = uExpression.evaluate() as? String ?: return@uastReferenceProvider emptyArray()
+                val declaration = uExpression.withContainingElements
+                    .filterIsInstance<UCallExpression>()
+                    .filter { isOneOfHttpMethods(it) }
+                    .mapNotNull { getPathSegment(it)?.sourcePsi }
+                    .firstNotNullOfOrNull { segment -> PathVariableReferenceProvider.declarations(segment).find { it.name == name } }
+                arrayOf(PathVariableReference(psiElement, declaration))
+            }
         )
     }
 
     private fun registerLocationsReferenceProvider(registrar: PsiReferenceRegistrar) {
         registrar.registerUastReferenceProvider(
             ktorInLocationPattern,
-            uastReferenceProvider<UExpression>(KtorUrlReferenceContributorRegisterLocationsReferenceProviderClosure)
+            uastReferenceProvider { uExpression: UExpression, psiElement ->
+                // URL references on a @Location path, in the context of the routes that use its class
+                uastUrlPathReferenceInjectorForScheme(UrlConstants.HTTP_SCHEMES)
+                    .withDefaultRootContextProviderFactory {
+                        calculateUrlPathContext(uExpression).withDeclarationFlag(true)
+                    }
+                    .buildReferences(uExpression)
+                    .forPsiElement(psiElement)
+            }
         )
     }
 
@@ -232,7 +257,7 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
                 val refParents = references.mapNotNull { ref ->
                     ref.element
                         .parents(true)
-                        .mapNotNull(KtorUrlReferenceContributorCompanionGetParentUrlPathsRefParentsClosure1x1)
+                        .mapNotNull { it.toUElement() as? UCallExpression }
                         .firstOrNull()?.uastParent
                 }
 

@@ -29,6 +29,7 @@ import javax.swing.JComponent
 import javax.swing.JTable
 import javax.swing.JTextField
 import javax.swing.KeyStroke
+import javax.swing.table.DefaultTableCellRenderer
 import javax.swing.table.DefaultTableModel
 import javax.swing.table.TableColumnModel
 import kotlin.math.max
@@ -107,7 +108,7 @@ class KtorMultiRouteTestDialogImpl(
                 )
 
                 // Shift+Enter in the package field triggers the chooser action
-                val action = KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x2x1(this@KtorMultiRouteTestDialogImpl)
+                val action = ChooseTestPackageAction(this@KtorMultiRouteTestDialogImpl)
                 // The shortcut is bound to the child editor component, so it only fires while that
                 // field has focus.
                 action.registerCustomShortcutSet(CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, KeyEvent.SHIFT_DOWN_MASK)), myTargetPackageField.childComponent)
@@ -117,7 +118,7 @@ class KtorMultiRouteTestDialogImpl(
 
             row(
                 KtorStarterBundle.message("ktor.generate.test.for.following.routes"),
-                init = KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x3
+                init = {}
             )
 
             row {
@@ -143,13 +144,13 @@ class KtorMultiRouteTestDialogImpl(
                     KtorStarterBundle.message("ktor.select.test.routes.table.test.name.title")
                 )
 
-                tableModel = KtorMultiRouteTestDialogImplCreateCenterPanelClosure1x4x1(tableData, tableHeaders)
+                tableModel = RoutesTableModel(tableData, tableHeaders)
 
-                val renderer = KtorMultiRouteTestDialogImplCreateCenterPanelIvClosure1x4x1()
+                val renderer = DefaultTableCellRenderer()
                 val jTextField = JTextField()
-                val editor = KtorMultiRouteTestDialogImplCreateCenterPanelEditorClosure1x4x1(renderer, jTextField)
+                val editor = TestNameCellEditor(renderer, jTextField)
 
-                val table = KtorMultiRouteTestDialogImplCreateCenterPanelTableClosure1x4x1(editor, tableModel)
+                val table = RoutesTable(editor, tableModel)
                 table.setShowGrid(false)
 
                 val columnModel = table.columnModel
@@ -228,10 +229,10 @@ class KtorMultiRouteTestDialogImpl(
     }
 
     companion object {
-        private const val TABLE_SELECTED_COLUMN_IDX = 0
+        internal const val TABLE_SELECTED_COLUMN_IDX = 0
         private const val TABLE_METHOD_COLUMN_IDX = 1
         private const val TABLE_ROUTE_COLUMN_IDX = 2
-        private const val TABLE_TEST_NAME_COLUMN_IDX = 3
+        internal const val TABLE_TEST_NAME_COLUMN_IDX = 3
 
         /**
          * Accepts a plain Kotlin identifier, or a backquoted name without line breaks, backquotes

@@ -146,8 +146,10 @@ class TestActionsUtils {
             if (route == "") "EmptyRoute"
             else {
                 route.split('/').asSequence()
-                    .filter(TestActionsUtilsCompanionCalculateTestNameRouteNameClosure)
-                    .map(TestActionsUtilsCompanionCalculateTestNameRouteNameClosure2)
+                    // Segments without a letter or a digit drop out, and the others keep only
+                    // those, so that the name stays a valid Kotlin name: "{id}" gives "Id".
+                    .filter { routeName -> routeName.any { it.isLetterOrDigit() } }
+                    .map { routeName -> routeName.filter { it.isLetterOrDigit() } }
                     .joinToString("", transform = this::camelCase)
             }}"
 

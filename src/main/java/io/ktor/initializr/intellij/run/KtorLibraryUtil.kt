@@ -167,7 +167,7 @@ private fun findRootCallingMethods(
         listOf(method)
     } else {
         refs.asSequence()
-            .mapNotNull(KtorLibraryUtilFindRootCallingMethodsClosure)
+            .mapNotNull { it.toUElement() }
             .flatMap { call -> findRootCallingMethods(call, moduleScope, visited) }
             .toList()
     }

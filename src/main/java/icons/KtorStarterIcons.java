@@ -24,7 +24,6 @@ public final class KtorStarterIcons {
     private static @NotNull Icon load(@NotNull String path, long cacheKey, int flags) {
         // Paths resolve through this class's own loader, so the SVG files must ship alongside this
         // class.
-        Icon icon = IconManager.getInstance().loadRasterizedIcon(path, KtorStarterIcons.class.getClassLoader(), cacheKey, flags);
-        return icon;
+        return IconManager.getInstance().loadRasterizedIcon(path, KtorStarterIcons.class.getClassLoader(), cacheKey, flags);
     }
 }

@@ -76,7 +76,11 @@ open class OnePixelSplitter : JPanel(BorderLayout()) {
         }
 }
 
-class SimpleTextAttributes(val style: Int, val fgColor: Color?)
+class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
+    companion object {
+        const val STYLE_PLAIN = 0
+    }
+}
 
 class RecentsManager {
     private val entries = HashMap<String, MutableList<String>>()

@@ -232,8 +232,7 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
                     ReferencesSearch.search(psi, GlobalSearchScope.projectScope(psi.project))
                 } ?: return emptyList()
                 val callExpressions = references.mapNotNull { it.element.toUElement()?.getUCallExpression() }
-                val result = callExpressions.flatMap { getParentUrlPaths(it, visitedExpressions + uElement) }
-                return result
+                return callExpressions.flatMap { getParentUrlPaths(it, visitedExpressions + uElement) }
             }
 
             // A @Location class is reached through HTTP method calls that mention its simple name,
@@ -261,13 +260,12 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
                         .firstOrNull()?.uastParent
                 }
 
-                val paths = refParents.flatMap { usageParent ->
+                return refParents.flatMap { usageParent ->
                     val parentPaths = getParentUrlPaths(usageParent, visitedExpressions + uElement)
                     // The location's own path is appended only when requested, so a declaration
                     // site can ask for its parents alone.
                     parentPaths.map { parentPath -> if (withCurrentElement) parentPath + currentSegment else parentPath }
                 }
-                return paths
             }
 
             val call = routingParent.toCall()!!
@@ -282,10 +280,9 @@ class KtorUrlReferenceContributor : PsiReferenceContributor() {
             // as the routing parent.
             val parentElement = call.uastParent!!
             val parentPaths = getParentUrlPaths(parentElement, visitedExpressions + uElement)
-            val result = parentPaths.map { parentPath ->
+            return parentPaths.map { parentPath ->
                 if (withCurrentElement) parentPath + currentRouteSegment else parentPath
             }
-            return result
         }
     }
 }

@@ -153,10 +153,14 @@ class LabeledComponent<Comp : JComponent> : JPanel(BorderLayout()), PanelWithAnc
 
 /**
  * Lays the visible children top-down at their preferred heights, vGap apart, stretched to the width
- * when fillHorizontally. The stand-in knows only the top alignment (0) and no vertical fill.
+ * when fillHorizontally. The stand-in knows only the top alignment and no vertical fill.
  */
 class VerticalFlowLayout(alignment: Int, private val hGap: Int, private val vGap: Int, private val fillHorizontally: Boolean, fillVertically: Boolean) :
     LayoutManager {
+    companion object {
+        const val TOP = 0
+    }
+
     override fun addLayoutComponent(name: String?, comp: Component?) {}
     override fun removeLayoutComponent(comp: Component?) {}
     override fun preferredLayoutSize(parent: Container) = size(parent) { it.preferredSize }

@@ -76,14 +76,13 @@ class TestActionsUtils {
             requestMethod: String,
             moduleMethodName: String?
         ): String {
-            val methodName = name
             val testTemplate = FileTemplateManager.getInstance(project)
                 .getCodeTemplate(MethodKind.TEST.getFileTemplateDescriptor(descriptor!!).fileName)
             val templateText = try {
                 // Unlike the class template, these properties are set directly on the object
                 // returned by defaultProperties.
                 with(FileTemplateManager.getInstance(project).defaultProperties) {
-                    setProperty(KTOR_TEMPLATE_METHOD_NAME, methodName)
+                    setProperty(KTOR_TEMPLATE_METHOD_NAME, name)
                     setProperty(KTOR_TEMPLATE_HTTP_METHOD, camelCase(requestMethod))
                     setProperty(KTOR_TEMPLATE_ROUTE, requestPath)
                     setProperty(

@@ -23,7 +23,6 @@ import io.ktor.initializr.api.KtorGeneratorWebAPI
 import io.ktor.initializr.api.json.KtorFeatureSearchResult
 import io.ktor.initializr.intellij.KtorModuleBuilder
 import java.awt.BorderLayout
-import java.awt.Component
 import java.io.IOException
 import java.util.Locale
 import java.util.function.Consumer
@@ -31,6 +30,7 @@ import java.util.logging.Logger
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.KeyStroke
+import javax.swing.ScrollPaneConstants
 import javax.swing.event.DocumentEvent
 
 class KtorFeaturesStepPanel(
@@ -82,7 +82,7 @@ class KtorFeaturesStepPanel(
             // Details show a feature only when exactly one is selected. Several selected passes
             // null with the flag set, and none passes null with false.
             myDetailsPage!!.showKtorFeature(
-                if (size == 1) selection[0] as ListKtorFeatureComponent else null,
+                if (size == 1) selection[0] else null,
                 size > 1
             )
         }
@@ -193,14 +193,13 @@ class KtorFeaturesStepPanel(
         editor.background = PluginManagerConfigurable.SEARCH_BG_COLOR
         val text = IdeBundle.message("plugin.manager.options.command")
         val emptyText = mySearchTextField!!.textEditor.emptyText
-        emptyText.appendText(text, SimpleTextAttributes(0, ListKtorFeatureComponent.GRAY_COLOR))
+        emptyText.appendText(text, SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, ListKtorFeatureComponent.GRAY_COLOR))
     }
 
     protected fun createDetailsPanel(searchListener: LinkListener<Any>): KtorFeatureDetailsPageComponent {
         // features must be non-empty, since the first feature is shown before any selection
         // exists.
-        val detailPanel = KtorFeatureDetailsPageComponent(featureModelFactory.findOrCreate(features[0], features, generatorAPI), searchListener)
-        return detailPanel
+        return KtorFeatureDetailsPageComponent(featureModelFactory.findOrCreate(features[0], features, generatorAPI), searchListener)
     }
 
     @Throws(IOException::class)
@@ -243,7 +242,7 @@ class KtorFeaturesStepPanel(
             myMarketplacePanel!!.stopLoading()
         }
         val pane =
-            JBScrollPane(myMarketplacePanel as Component, 22, 31)
+            JBScrollPane(myMarketplacePanel!!, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER)
         pane.border = JBUI.Borders.empty()
         // After this, the search controller uses the main list's event handler instead of the one
         // it was created with.

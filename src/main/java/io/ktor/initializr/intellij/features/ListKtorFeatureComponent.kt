@@ -64,6 +64,6 @@ class ListKtorFeatureComponent(
 
     companion object {
         @JvmField
-        val GRAY_COLOR = Color(0x808080)
+        val GRAY_COLOR = Color.GRAY
     }
 }

@@ -61,7 +61,7 @@ class KtorRunConfigurationEditor(private val project: Project) : SettingsEditor<
         initComponents()
 
         // Top-aligned, with a 5 px vertical gap; children stretch to full width but not height.
-        val jrePanel = JPanel(VerticalFlowLayout(0, 0, 5, true, false))
+        val jrePanel = JPanel(VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 5, true, false))
             .apply {
                 add(moduleComponent)
                 add(includeProvidedCheckboxComponent)

@@ -327,9 +327,8 @@ class KtorProjectSettingsStep(
                 }
             } finally {
                 SwingUtilities.invokeLater {
-                    val loadingPanel = mainPanel
-                    loadingPanel.stopLoading()
-                    loadingPanel.revalidate()
+                    mainPanel.stopLoading()
+                    mainPanel.revalidate()
                 }
             }
         }

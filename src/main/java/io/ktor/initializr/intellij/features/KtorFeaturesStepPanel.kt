@@ -45,7 +45,7 @@ class KtorFeaturesStepPanel(
     protected var mySearchTextField: PluginSearchTextField? = null
     private var mySearchPanel: KtorSearchResultPanel? = null
     private var myAddedFeaturesPanel: AddedFeaturesComponent? = null
-    private var myMarketplacePanel: KtorFeaturesGroupComponentWithProgress? = null
+    private var myFeaturesPanel: KtorFeaturesGroupComponentWithProgress? = null
 
 
     /**
@@ -214,7 +214,7 @@ class KtorFeaturesStepPanel(
     protected fun createKtorFeaturesPanel(selectionListener: Consumer<KtorFeaturesGroupComponent>): JComponent {
         val eventHandler = MultiSelectionKtorFeatureEventHandler()
         eventHandler.setSearchPanel(mySearchPanel)
-        myMarketplacePanel = KtorFeaturesGroupComponentWithProgress(
+        myFeaturesPanel = KtorFeaturesGroupComponentWithProgress(
             KtorFeatureListLayout(),
             eventHandler,
             { feature ->
@@ -223,7 +223,7 @@ class KtorFeaturesStepPanel(
                 ListKtorFeatureComponent(featureModel, builder)
             }
         )
-        myMarketplacePanel!!.setSelectionListener(selectionListener)
+        myFeaturesPanel!!.setSelectionListener(selectionListener)
 
         val groups: MutableList<KtorFeaturesGroup> = mutableListOf()
         try {
@@ -235,29 +235,29 @@ class KtorFeaturesStepPanel(
             LOG.info(e.message)
         } finally {
             for (group in groups) {
-                myMarketplacePanel!!.addGroup(group)
+                myFeaturesPanel!!.addGroup(group)
             }
-            myMarketplacePanel!!.doLayout()
-            myMarketplacePanel!!.initialSelection()
-            myMarketplacePanel!!.stopLoading()
+            myFeaturesPanel!!.doLayout()
+            myFeaturesPanel!!.initialSelection()
+            myFeaturesPanel!!.stopLoading()
         }
         val pane =
-            JBScrollPane(myMarketplacePanel!!, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER)
+            JBScrollPane(myFeaturesPanel!!, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER)
         pane.border = JBUI.Borders.empty()
         // After this, the search controller uses the main list's event handler instead of the one
         // it was created with.
-        mySearchPanel!!.controller!!.setEventHandler(myMarketplacePanel!!.myEventHandler)
+        mySearchPanel!!.controller!!.setEventHandler(myFeaturesPanel!!.myEventHandler)
         return pane
     }
 
     protected fun updateMainSelection(selectionListener: Consumer<in KtorFeaturesGroupComponent>) {
-        selectionListener.accept(myMarketplacePanel!!)
+        selectionListener.accept(myFeaturesPanel!!)
     }
 
     protected fun createSearchPanel(selectionListener: Consumer<KtorFeaturesGroupComponent>): KtorSearchResultPanel? {
-        val marketplaceController = object : KtorSearchUpDownPopupController(mySearchTextField!!) {}
+        val searchController = object : KtorSearchUpDownPopupController(mySearchTextField!!) {}
         val eventHandler = MultiSelectionKtorFeatureEventHandler()
-        marketplaceController.setSearchResultEventHandler(eventHandler)
+        searchController.setSearchResultEventHandler(eventHandler)
         val panel = KtorFeaturesGroupComponentWithProgress(
             KtorFeatureListLayout(),
             eventHandler,
@@ -268,7 +268,7 @@ class KtorFeaturesStepPanel(
             }
         )
         panel.setSelectionListener(selectionListener)
-        mySearchPanel = object : KtorSearchResultPanel(marketplaceController, panel) {
+        mySearchPanel = object : KtorSearchResultPanel(searchController, panel) {
             // Features matching any query word, the most matching ones first
             override fun handleQuery(query: String, result: KtorFeaturesGroup) {
                 // Empty tokens are dropped because an empty string is contained in every name, so

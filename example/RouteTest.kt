@@ -13,7 +13,7 @@ import java.awt.event.MouseEvent
 import javax.swing.JPanel
 
 /**
- * J5: takes the inlay of get("/{id}") from the registered SEM contributor and runs its registered
+ * Takes the inlay of get("/{id}") from the registered SEM contributor and runs its registered
  * action the way a click would, answering the dialogs as a user keeping the proposals; then runs it
  * on a context with two requests. Prints the questions and the test file after each run.
  */
